@@ -1,0 +1,10 @@
+package it.dortalin.trascrivi
+
+import java.io.File
+
+import org.json.JSONObject
+
+/**
+ * Bundles a file with its name, kind and JSON metadata.
+ */
+class Daviare(val file: File, val nome: String, val kind: String, val meta: JSONObject)

@@ -1,0 +1,4 @@
+package it.dortalin.trascrivi
+
+// nome del progetto
+var glonomeprogetto = "DortaLinTrascrivi"
