@@ -228,7 +228,7 @@ fun schermataimpostazionifnz() {
 
         // --- Gruppo: Testi e lingua ---
         gruppofnz("testi", "Testi e lingua", scegli.value, { scegli.value = it }) {
-            contenutoTesti(scegliCartella, versione, contesto)
+            schermataImpostazioniColumnContent(scegliCartella, versione, contesto)
         }
 
         // --- Gruppo: Modelli di trascrizione ---

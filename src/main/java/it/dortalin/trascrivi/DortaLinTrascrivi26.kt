@@ -69,7 +69,7 @@ fun dialogologfnz() {
     val rientrofnz = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { albero ->
         if (albero == null) {
             // Cancelling the picker leaves the stored folder and the log file untouched.
-            setGlomostradialoglog(false) ; return@rememberLauncherForActivityResult
+            glomostradialoglog = false ; return@rememberLauncherForActivityResult
         }
         protettafnz("salva log", Unit) {
             // Permesso persistente di lettura e scrittura sulla cartella.
@@ -79,7 +79,7 @@ fun dialogologfnz() {
             )
             // The folder is stored before the first write is attempted, so it is remembered even
             // if this copy fails and the next press writes there directly.
-            getGlocfg().put("cartellalog", albero.toString()) ; salvacfgfnz()
+            glocfg.put("cartellalog", albero.toString()) ; salvacfgfnz()
             val ok = copiaconsalvafnz(ctx, albero)
             if (!ok) scrivilogfnz("log", "scrittura su cartella non riuscita", "ERRORE")
             concludifnz(fermadopo, ok)
@@ -91,7 +91,7 @@ fun dialogologfnz() {
     val pulsantes = listOf(
         Pulsante("Salva su cartella...", Ruolo.CONFERMA, {
             // An empty string is the marker for "no folder chosen yet".
-            val mem = getGlocfg().optString("cartellalog", "")
+            val mem = glocfg.optString("cartellalog", "")
             if (mem.isEmpty()) {
                 // prima volta: selettore di sistema. Il risultato torna dal launcher.
                 rientrofnz.launch(null)
@@ -101,9 +101,9 @@ fun dialogologfnz() {
                 if (!copiaconsalvafnz(ctx, memuri)) {
                     // persistita ma non piu' accessibile: azzero la memoria
                     // e avviso di sceglierla di nuovo.
-                    getGlocfg().put("cartellalog", "") ; salvacfgfnz()
+                    glocfg.put("cartellalog", "") ; salvacfgfnz()
                     scrivilogfnz("log", "cartella persistita non piu' accessibile", "ERRORE")
-                    setGlomostradialoglog(false)
+                    glomostradialoglog = false
                     mostraavvisofnz("La cartella del log non e' piu' accessibile. Riapri il menu del log e scegli di nuovo la cartella.", Categoria.AVVISO)
                 } else {
                     concludifnz(fermadopo, true)
@@ -128,9 +128,9 @@ fun dialogologfnz() {
                 // logging is stopped without deleting the file.
                 if (fermadopo) disattivalogsenzacancellarefnz()
             } catch (e: Exception) { scrivilogfnz("log", "condivisione non riuscita", "ERRORE", e.toString()) }
-            setGlomostradialoglog(false)
+            glomostradialoglog = false
         }),
-        Pulsante("Annulla", Ruolo.ANNULLA, { setGlomostradialoglog(false) })
+        Pulsante("Annulla", Ruolo.ANNULLA, { glomostradialoglog = false })
     )
     finestraconfermafnz(
         "Salvataggio log",
@@ -156,12 +156,12 @@ fun dialogologfnz() {
                         // sfondo tenue della stessa tinta della voce attiva;
                         // per la voce inattiva resta trasparente.
                         .background(
-                            if (attiva) getGlocolsaccento().copy(alpha = 0.25f) else Color.Transparent
+                            if (attiva) glocolsaccento.copy(alpha = 0.25f) else Color.Transparent
                         )
                         .border(
                             BorderStroke(
                                 if (attiva) 2.dp else 1.dp,
-                                if (attiva) getGlocolsaccento() else getGlocolsbordoinput()
+                                if (attiva) glocolsaccento else glocolsbordoinput
                             ),
                             RoundedCornerShape(8.dp)
                         )
@@ -171,7 +171,7 @@ fun dialogologfnz() {
                 ) {
                     Text(
                         etichetta,
-                        color = if (attiva) getGlocolsaccento() else getGlocolstesto(),
+                        color = if (attiva) glocolsaccento else glocolstesto,
                         fontSize = 14.sp
                     )
                 }
@@ -181,7 +181,7 @@ fun dialogologfnz() {
         Text(
             if (fermadopo) "Dopo l'azione il log verra' disattivato."
             else           "Il log resta attivo e il file riparte da zero al prossimo evento.",
-            color = getGlocolsnota(),
+            color = glocolsnota,
             fontSize = 12.sp
         )
     }
@@ -197,5 +197,5 @@ private fun concludifnz(fermadopo: Boolean, z: Boolean) {
     // When the save fails and the user chose to stop, the variant that keeps the file is used, so
     // the log can still be saved later.
     if (fermadopo) { if (z) impostalogfnz(false) else disattivalogsenzacancellarefnz() }
-    setGlomostradialoglog(false)
+    glomostradialoglog = false
 }

@@ -182,7 +182,7 @@ fun schermatadizionariofnz() {
         // aggiunta manuale di un termine
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f)) { campotestofnz(nuovo, "") { nuovo = it } }
-            pulsanteruolofnz("Aggiungi", glocolsprimario, onClick = {
+            pulsanteruolofnz("Aggiungi", glocolsprimario, azione = {
                 val t = nuovo.trim()
                 if (t.isNotEmpty() && glotermini.none { it.equals(t, ignoreCase = true) }) {
                     glotermini.add(t)
@@ -215,10 +215,10 @@ fun schermatadizionariofnz() {
         }
         indicatorescorrifnz(lista.canScrollForward)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            pulsanteruolofnz("Esporta", glocolsaccento, onClick = {
+            pulsanteruolofnz("Esporta", glocolsaccento, azione = {
                 esportaLauncher.launch("dizionario_DortaLinTrascrivi.json")
             })
-            pulsanteruolofnz("Importa", glocolsneutro, onClick = {
+            pulsanteruolofnz("Importa", glocolsneutro, azione = {
                 importaLauncher.launch(arrayOf("*/*"))
             })
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class ImpostaNomeAzione(
     private val s: Segmento,
-    private val assegna: MutableState<Int>,
+    private val assegna: MutableState<Int?>,
     private val nuovonome: MutableState<String>
 ) : Function0<Unit> {
 

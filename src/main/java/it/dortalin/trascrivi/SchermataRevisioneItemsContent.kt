@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * One review row per speaker id in items: "Si" hands the assignment to eseguiassegna, "No" drops
- * that speaker's segments.
+ * One review row per speaker id in items: "Si" hands the assignment to eseguiassegna, "No" clears
+ * the name proposed for that speaker and keeps its text.
  */
 class SchermataRevisioneItemsContent(
     private val items: List<Int>,
@@ -52,15 +52,7 @@ class SchermataRevisioneItemsContent(
                 eseguiassegna(parlanteid, segmento)
             }
             Spacer(Modifier.width(6.dp))
-            pulsanteruolofnz("No", glocolsneutro) {
-                // Removes every segment of this speaker, not just the shown one; items must stop
-                // listing the speaker afterwards, or first above would throw.
-                trascrizione.segmenti =
-                    trascrizione.segmenti.filter { it.parlanteid != parlanteid }
-                // This MutableState write is what tells readers of versione to recompose after the
-                // list is replaced.
-                versione.value++
-            }
+            pulsanteruolofnz("No", glocolsneutro, azione = AzzeraParlanteAzione(trascrizione, parlanteid, versione))
         }
     }
 }

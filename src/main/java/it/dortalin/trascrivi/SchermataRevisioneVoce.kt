@@ -28,7 +28,7 @@ class SchermataRevisioneVoce(
     private val versioneDelegate: MutableState<*>,
     private val modificatoDelegate: MutableState<Boolean>,
     private val t: Trascrizione,
-    private val assegnaDelegate: MutableState<Segmento?>,
+    private val assegnaDelegate: MutableState<Int?>,
     private val nuovonomeDelegate: MutableState<String>,
     private val controllore: ControlloreAudio?
 ) {
@@ -59,29 +59,22 @@ class SchermataRevisioneVoce(
                     // Wraps the speaker id into the palette; with 6 colours, id 7 uses colour 1.
                     val c = glocolorivoci[s.parlanteid % glocolorivoci.size]
                     Text(
-                        modifier = Modifier.weight(1f).clickable {
-                            assegnaDelegate.value = s
-                            nuovonomeDelegate.value = s.utente
-                        },
+                        modifier = Modifier.weight(1f).clickable(onClick = ImpostaNomeAzione(s, assegnaDelegate, nuovonomeDelegate)),
                         text = u,
                         color = c,
                         fontSize = 13.sp
                     )
                     // No Listen button without an audio controller.
                     if (controllore1 != null) {
-                        pulsanteruolofnz("Ascolta", glocolsneutro) { controllore1.ascolta(s) }
+                        pulsanteruolofnz("Ascolta", glocolsneutro, azione = RiproduciSegmentoAzione(controllore1, s))
                     }
                 }
                 // Local copy keeps the field responsive while typing; it is reset only through the
                 // key above.
                 val state = remember { mutableStateOf(s.testo) }
                 val testo = state.value
-                campomultilineafnz(testo) { nuovo ->
-                    state.value = nuovo
-                    // Edits go straight into the segment and mark the transcription as modified.
-                    s.testo = nuovo
-                    modificatoDelegate.value = true
-                }
+                // Edits go straight into the segment and mark the transcription as modified.
+                campomultilineafnz(testo, ModificaTestoAzione(s, t, state, modificatoDelegate))
             }
         }
     }
