@@ -12,8 +12,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -152,8 +150,8 @@ fun appradicefnz() {
                     contenutoschermatafnz()
                 }
             }
-            // Only Impostazioni makes the footer respond to taps. The same flag controls whether
-            // the log-active border colour is used.
+            // Only Impostazioni makes the footer respond to a held press. The same flag controls
+            // whether the log-active border colour is used.
             piedefirmafnz(schermatapanoramica = glosezione == "impostazioni")
         }
         // The dialogs that follow are composed in this order. When several are active at once,
@@ -288,8 +286,8 @@ fun ingranaggiofnz() {
 
 @Composable
 fun piedefirmafnz(schermatapanoramica: Boolean) {
-    // Sulla schermata Impostazioni il piede risponde al tocco e il bordo
-    // segnala il log attivo.
+    // Sulla schermata Impostazioni il piede risponde alla pressione tenuta
+    // (piedeFirma) e il bordo segnala il log attivo.
     val interattivo = schermatapanoramica
     var modificatore = Modifier.fillMaxWidth()
         .navigationBarsPadding().background(glocolsareascura)
@@ -298,12 +296,7 @@ fun piedefirmafnz(schermatapanoramica: Boolean) {
         // The gesture handler is added only when the footer is interactive. Keying it on Unit
         // means it is not restarted on recomposition.
         modificatore = modificatore.pointerInput(Unit) {
-            awaitEachGesture {
-                awaitFirstDown()
-                // waitForUpOrCancellation returns null when the pointer is cancelled or consumed.
-                // Only a completed tap opens the log dialog, so a drag does not.
-                if (waitForUpOrCancellation() != null) glomostradialoglog = true
-            }
+            awaitEachGesture { piedeFirma() }
         }
     }
     // The separator differs between Impostazioni and the other screens. With maxLines = 1, long

@@ -90,7 +90,7 @@ fun correggiconizionariofnz(testo: String): String {
     if (glotermini.isEmpty()) return testo
     // i termini con spazi non si confrontano con le singole parole
     val cand = glotermini.filter { ' ' !in it }
-    return Regex("").replace(testo) { m ->
+    return Regex("""\p{L}+""").replace(testo) { m ->
         val w = m.value
         if (w.length < 4) w
         else {
@@ -125,8 +125,8 @@ fun imparafnz(originali: List<String>, corretti: List<String>) {
     val ordine: (String) -> String = { p -> p.trim { !it.isLetterOrDigit() } }
     var appreso = false
     for (riga in 0 until minOf(originali.size, corretti.size)) {
-        val aParole = Regex("").split(originali[riga]).filter { it.isNotEmpty() }
-        val bParole = Regex("").split(corretti[riga]).filter { it.isNotEmpty() }
+        val aParole = Regex("""\s+""").split(originali[riga]).filter { it.isNotEmpty() }
+        val bParole = Regex("""\s+""").split(corretti[riga]).filter { it.isNotEmpty() }
         if (aParole.size != bParole.size) continue
         for (k in aParole.indices) {
             val vecchia = ordine(aParole[k])
