@@ -1,6 +1,5 @@
 package it.dortalin.trascrivi
 
-import android.app.Activity
 import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -65,11 +64,7 @@ class LogTest : ProvaApp() {
         tieni()
         rule.onNodeWithText("Ferma").performClick()
         rule.onNodeWithText("Salva su cartella...").performClick()
-        s.onActivity { a ->
-            val r = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().setData(albero))
-        }
-        rule.waitForIdle()
+        scegli(s, albero)
         val copie = File(app.cacheDir, "albero").listFiles()!!
         assertEquals(1, copie.size)
         assertTrue(copie[0].readText().contains("log attivato"))

@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
 abstract class ProvaApp {
     @get:Rule val rule = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val aperte = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** A composition left alive would keep observing the global states in the next test. */
+    @After fun chiudi() { aperte.forEach { runCatching { it.close() } } }
 
     /** Grants the permissions, resets what a new process would have fresh, runs prima, starts. */
     fun avvia(vararg permessi: String = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
@@ -25,8 +30,17 @@ abstract class ProvaApp {
         glostatodownload = ""; gloaggiornamentodisponibile = ""; glomostradialoglog = false
         gloconfermaavvio = false; gloattesaconfermaavvio = false; gloapripermessi = false
         prima()
-        val s = ActivityScenario.launch(MainActivity::class.java)
+        val s = ActivityScenario.launch(MainActivity::class.java).also { aperte += it }
         rule.waitForIdle()
         return s
+    }
+
+    /** The picker (any Activity Result launcher) answers with uri. */
+    fun scegli(s: ActivityScenario<MainActivity>, uri: android.net.Uri) {
+        s.onActivity { a ->
+            val r = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        }
+        rule.waitForIdle()
     }
 }
