@@ -77,6 +77,9 @@ done
 awk -v add="$inject" 'BEGIN{RS="\001"} {k=index($0,"</application>");
   if (k) printf "%s%s\n    %s", substr($0,1,k-1), add, substr($0,k); else printf "%s", $0}' \
   "$MANIFEST" > $T/android/test/AndroidManifest.xml
+# Debian's framework-res is API 29, which lacks foregroundServiceType "microphone" (API 30): the
+# host's copy of the manifest goes without it.
+sed -i 's/ *android:foregroundServiceType="microphone"//' $T/android/test/AndroidManifest.xml
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf $T/generated-sources/aapt/*
 aapt package -f -m --auto-add-overlay \
