@@ -33,8 +33,10 @@ class ServizioRegistrazione : Service() {
             .setOngoing(true).build())
         when (intent?.action) {
             "avvia" -> if (!attivo) avvia()
-            "ferma" -> { ferma(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
+            "ferma" -> ferma()
         }
+        // Fermato, o non partito: il servizio si chiude.
+        if (!attivo) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
         return START_NOT_STICKY
     }
 
@@ -42,12 +44,12 @@ class ServizioRegistrazione : Service() {
         val rec = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             maxOf(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 6400))
         val file = fileaudiofnz("reg_" + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date()) + ".wav")
+        rec.startRecording()
         glofilerec = file
         glomarcatori.clear()
         glodurataacquisita = 0L
         attivo = true
         glorecordinatto = true
-        rec.startRecording()
         lettore = Thread { registra(rec, file) }.also { it.start() }
         avviaanteprimafnz(this)
         scrivilogfnz("microfono", "registrazione avviata", "OK", file.name)

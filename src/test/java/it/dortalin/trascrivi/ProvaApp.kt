@@ -2,6 +2,9 @@ package it.dortalin.trascrivi
 
 import android.Manifest
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,5 +31,11 @@ abstract class ProvaApp {
         val s = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         return s
+    }
+
+    companion object {
+        // Compose's own apply loop is lost when the host clears the main looper between tests:
+        // writes made outside a composition (threads, listeners) would stay unapplied.
+        init { Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } } }
     }
 }
