@@ -2,6 +2,9 @@ package it.dortalin.trascrivi
 
 import android.Manifest
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -42,5 +45,11 @@ abstract class ProvaApp {
             shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
         }
         rule.waitForIdle()
+    }
+
+    companion object {
+        // Compose's own apply loop is lost when the host clears the main looper between tests:
+        // writes made outside a composition (threads, listeners) would stay unapplied.
+        init { Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } } }
     }
 }
