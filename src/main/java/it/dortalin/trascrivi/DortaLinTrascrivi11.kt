@@ -184,7 +184,7 @@ fun schermataimpostazionifnz() {
     val urlWhisper = remember { mutableStateOf(glocfg.optString("urlwhisper", glourlwhisperdefault)) }
     val urlSegm = remember { mutableStateOf(glocfg.optString("urlsegmentazione", glourlsegmentazionedefault)) }
     val urlImpr = remember { mutableStateOf(glocfg.optString("urlimpronta", glourlimprontadefault)) }
-    val vpn = remember { mutableStateOf(glocfg.optString("", "")) }
+    val vpn = remember { mutableStateOf(glocfg.optString("pcvpn", "")) }
     val inet = remember { mutableStateOf(glocfg.optString("pcinternet", "")) }
     val scroll = rememberScrollState()
     // Scelta della cartella di destinazione: il permesso sulla cartella e' reso persistente.
@@ -304,7 +304,7 @@ fun schermataimpostazionifnz() {
                 campotestofnz(vpn.value, "Indirizzo VPN del PC") { vpn.value = it.trim() }
                 campotestofnz(inet.value, "Indirizzo internet o nome DDNS del PC") { inet.value = it.trim() }
                 pulsanteruolofnz("Salva gli indirizzi", glocolsprimario) {
-                    glocfg.put("", vpn.value); glocfg.put("pcinternet", inet.value); salvacfgfnz(); cercapcfnz()
+                    glocfg.put("pcvpn", vpn.value); glocfg.put("pcinternet", inet.value); salvacfgfnz(); cercapcfnz()
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     pulsanteruolofnz("Sincronizza ora", glocolsprimario) { cercapcfnz() }
@@ -340,7 +340,7 @@ fun schermataimpostazionifnz() {
                 pulsanteruolofnz("Abbina", glocolsprimario) {
                     val valore = codice.value
                     when {
-                        valore.startsWith("") -> {
+                        valore.startsWith(gloprefissotoken) -> {
                             codice.value = ""
                             abbinadatokenfnz(valore) { ok, msg ->
                                 mostraavvisofnz(msg, if (ok) Categoria.INFORMAZIONE else Categoria.ERRORE); versione.value++

@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 abstract class ProvaApp {
     @get:Rule val rule = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    // Closed after each test: a composition left open keeps reading the globals and stops later tests from idling.
+    private val scene = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun chiudi() = scene.forEach { it.close() }
 
     /** Grants the permissions, resets what a new process would have fresh, runs prima, starts. */
     fun avvia(vararg permessi: String = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
@@ -24,8 +28,9 @@ abstract class ProvaApp {
         glotrascrizioneincorso = false; glorecordinatto = false; glodownloadattivo = false
         glostatodownload = ""; gloaggiornamentodisponibile = ""; glomostradialoglog = false
         gloconfermaavvio = false; gloattesaconfermaavvio = false; gloapripermessi = false
+        glostatopc = "PC non abbinato"; glostatopccolore = 2; glopcdaaggiornare = false
         prima()
-        val s = ActivityScenario.launch(MainActivity::class.java)
+        val s = ActivityScenario.launch(MainActivity::class.java).also { scene.add(it) }
         rule.waitForIdle()
         return s
     }
