@@ -7,7 +7,7 @@
 // Reuses the app's scriviframefnz, hashfilefnz and Daviare (no Android there); its own leggiframe,
 // because the app's reads a limit kept next to Compose state.
 // Start (README, "Stand-ins"): mvn -B -q compile exec:java -Dexec.classpathScope=compile
-//   -Dexec.mainClass=companion.CompanionKt -Dexec.args="<folder> [--modelli <folder>] [--porta N] [--scoperta N]"
+//   -Dexec.mainClass=companion.CompanionKt -Dexec.arguments=<folder>[,--modelli,<folder>][,--porta,N][,--scoperta,N]
 package companion
 
 import it.dortalin.trascrivi.Daviare
