@@ -32,6 +32,7 @@ abstract class ProvaApp {
         glotrascrizioneincorso = false; glorecordinatto = false; glodownloadattivo = false
         glostatodownload = ""; gloaggiornamentodisponibile = ""; glomostradialoglog = false
         gloconfermaavvio = false; gloattesaconfermaavvio = false; gloapripermessi = false
+        glostatopc = "PC non abbinato"; glostatopccolore = 2; glopcdaaggiornare = false
         prima()
         val s = ActivityScenario.launch(MainActivity::class.java).also { aperte += it }
         rule.waitForIdle()
