@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -50,14 +49,7 @@ fun schermatamicfnz() {
                 bottonegrandefnz("Ferma", glocolserrore) { avviaservizioregfnz(ctx, "ferma") }
             }
             glotrascrizioneincorso -> {
-                Text(glotestoprogresso, color = glocolstesto, fontSize = 14.sp)
-                if (glodurataacquisita > 0) Text("Durata: ${formatadurazionefnz(glodurataacquisita)}", color = glocolsnota, fontSize = 12.sp)
-                LinearProgressIndicator(
-                    progress = { gloprogresso / 100f },
-                    modifier = Modifier.fillMaxWidth(),
-                    color = glocolsaccento, trackColor = glocolsbordo
-                )
-                pulsanteruolofnz("Annulla", glocolserrore) { gloannullatrascrizione = true }
+                progressotrascrizionefnz()
             }
             else -> bottonegrandefnz("Registra", glocolsprimario) {
                 if (!modellopresentefnz()) mostraavvisofnz("Modelli di trascrizione mancanti: scaricali dalla schermata principale.", Categoria.AVVISO)

@@ -238,14 +238,20 @@ fun schermatafilefnz() {
                 pickLauncher.launch(arrayOf("*/*"))
             }
         } else {
-            Text(glotestoprogresso, color = glocolstesto, fontSize = 14.sp)
-            if (glodurataacquisita > 0) Text("Durata: ${formatadurazionefnz(glodurataacquisita)}", color = glocolsnota, fontSize = 12.sp)
-            LinearProgressIndicator(
-                progress = { gloprogresso / 100f },
-                modifier = Modifier.fillMaxWidth(),
-                color = glocolsaccento, trackColor = glocolsbordo
-            )
-            pulsanteruolofnz("Annulla", glocolserrore) { gloannullatrascrizione = true }
+            progressotrascrizionefnz()
         }
     }
+}
+
+/** Avanzamento della trascrizione in corso (file e microfono), con "Annulla". */
+@Composable
+fun progressotrascrizionefnz() {
+    Text(glotestoprogresso, color = glocolstesto, fontSize = 14.sp)
+    if (glodurataacquisita > 0) Text("Durata: ${formatadurazionefnz(glodurataacquisita)}", color = glocolsnota, fontSize = 12.sp)
+    LinearProgressIndicator(
+        progress = { gloprogresso / 100f },
+        modifier = Modifier.fillMaxWidth(),
+        color = glocolsaccento, trackColor = glocolsbordo
+    )
+    pulsanteruolofnz("Annulla", glocolserrore) { gloannullatrascrizione = true }
 }
