@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.sp
 
 // Lingue disponibili: codice e nome leggibile.
 val glolinguedisponibili = listOf(
-    "" to "Italiano", "" to "English", "" to "Francais",
-    "" to "Deutsch", "" to "Espanol"
+    "it" to "Italiano", "en" to "English", "fr" to "Francais",
+    "de" to "Deutsch", "es" to "Espanol"
 )
 
 // Richiesta di conferma per dimenticare il PC abbinato.
@@ -54,7 +54,7 @@ fun nomelinguafnz(codice: String): String =
 /** Stato del modello per la lingua attiva. */
 @Composable
 fun statomodellofnz() {
-    val codice = glocfg.optString("lingua", "")
+    val codice = glocfg.optString("lingua", "it")
     val lingua = nomelinguafnz(codice)
     val presente = modellopresentefnz()
     val testo = when {
@@ -108,7 +108,7 @@ fun costruiscibackupcompletofnz(): String {
 /** Applica un backup completo (lancia se il pacchetto non e' valido).
  *  Restituisce (n profili, n voci) per il messaggio. */
 fun applicabackupcompletofnz(testo: String): Pair<Int, Int> {
-    val radice = org.json.JSONObject(testo.trimStart(*charArrayOf()))
+    val radice = org.json.JSONObject(testo.trimStart('\uFEFF'))
     val dati = radice.optJSONObject("dati") ?: throw IllegalArgumentException("pacchetto di backup non valido")
     val profili = dati.optJSONArray("profili") ?: org.json.JSONArray()
     val dizionario = dati.optJSONObject("dizionario") ?: org.json.JSONObject()
@@ -248,7 +248,7 @@ fun schermataimpostazionifnz() {
             campotestofnz(sito.value, "Sito (https://...)") { sito.value = it }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 pulsanteruolofnz("Salva il sito", glocolsprimario) {
-                    val pulito = sito.value.trim().trimEnd(*charArrayOf())
+                    val pulito = sito.value.trim().trimEnd('/')
                     if (pulito.isEmpty() || pulito.startsWith("https://")) {
                         glocfg.put("sitomodelli", pulito); salvacfgfnz(); sito.value = pulito
                     } else mostraavvisofnz("L'indirizzo deve iniziare con https:// (oppure lascialo vuoto per non usare nessun ripiego).", Categoria.AVVISO)
@@ -292,7 +292,7 @@ fun schermataimpostazionifnz() {
         }
 
         // --- Gruppo: Collegamento al PC ---
-        gruppofnz("", "Collegamento al PC", scegli.value, { scegli.value = it }) {
+        gruppofnz("pc", "Collegamento al PC", scegli.value, { scegli.value = it }) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(10.dp).clip(CircleShape).background(coloreledfnz(glostatopccolore)))
                 Spacer(Modifier.width(8.dp))

@@ -55,7 +55,7 @@ fun cartellamodellifnz() = cartellaappfnz("modelli")
 fun filemodellofnz(nome: String) = File(cartellamodellifnz(), nome)
 
 fun sitomodellifnz(): String =
-    (glocfg.optString("sitomodelli", glositopredefinito)).trim().trimEnd(*charArrayOf())
+    (glocfg.optString("sitomodelli", glositopredefinito)).trim().trimEnd('/')
 fun urlsitofnz(nome: String) = "${sitomodellifnz()}/modelli/$nome"
 
 fun modellointegrofnz(m: Modello): Boolean {
@@ -210,12 +210,12 @@ fun shafilefnz(file: File): String {
         var n = entrata.read(buffer)
         while (n > 0) { md.update(buffer, 0, n); n = entrata.read(buffer) }
     }
-    return md.digest().joinToString("") { "".format(it) }
+    return md.digest().joinToString("") { "%02x".format(it) }
 }
 
 fun modellovalidofnz(m: Modello, file: File): Boolean =
     file.exists() && file.length() == m.dimensione &&
-        shafilefnz(file).equals(m.sha256, ignoreCase = true)
+        (m.sha256.isEmpty() || shafilefnz(file).equals(m.sha256, ignoreCase = true))
 
 // Scarica un file singolo e verifica SHA-256+dimensione; se non valido lo elimina.
 fun scaricaverificatofnz(m: Modello, url: String): Boolean {
@@ -371,7 +371,7 @@ fun controllaaggiornamentifnz(forza: Boolean = false) {
                 scrivilogfnz("aggiornamenti", "manifesto non disponibile", "WARN", "HTTP ${connessione.responseCode}")
                 return@protettafnz
             }
-            val testo = connessione.inputStream.bufferedReader().use { it.readText() }.trimStart(*charArrayOf())
+            val testo = connessione.inputStream.bufferedReader().use { it.readText() }.trimStart('\uFEFF')
             val manifesto = JSONObject(testo)
             glocfg.put("ultimocontrolloagg", System.currentTimeMillis())
             salvacfgfnz()
@@ -428,7 +428,7 @@ fun scaricaaggiornamentofnz() {
                 val cartellaAggiornato = File(cartellamodellifnz(), "aggiornato")
                 cartellaAggiornato.deleteRecursively()
                 cartellaTemp.renameTo(cartellaAggiornato)
-                File(cartellaAggiornato, "").writeText("1")
+                File(cartellaAggiornato, "usa.flag").writeText("1")
                 glocfg.put("versionemodello", m.optInt("versione", glomodellobase))
                 salvacfgfnz()
                 gloaggiornamentodisponibile = ""
