@@ -3,10 +3,6 @@ package it.dortalin.trascrivi
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -34,13 +30,8 @@ class ModelliTest : ProvaApp() {
     private lateinit var base: String
     private val dati = HashMap<String, Any>()   // percorso -> ByteArray, oppure Long = tanti byte a zero
     private val richieste = mutableListOf<String>()
-    private lateinit var applica: ObserverHandle
 
     @Before fun avviaserver() {
-        // Host: Compose's static AndroidUiDispatcher.Main dies once a test ends with its message queued
-        // (Robolectric resets the looper), so writes from the app's threads would never be applied.
-        // Do what Android's GlobalSnapshotManager does, on this test's main looper.
-        applica = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         val pw = "segreto".toCharArray()
         val ks = File.createTempFile("chiave", ".p12").apply { delete(); deleteOnExit() }
         ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
@@ -71,7 +62,7 @@ class ModelliTest : ProvaApp() {
         dati["/segm.tar.bz2"] = archivio(glomodelli[3])
     }
 
-    @After fun fermaserver() { server.stop(0); applica.dispose() }
+    @After fun fermaserver() { server.stop(0) }
 
     /** .tar.bz2 con i membri dei modelli, a zero: membri "sparse" PAX 0.1 (come tar --sparse), costruirlo resta rapido. */
     private fun archivio(vararg modelli: Modello): ByteArray {
