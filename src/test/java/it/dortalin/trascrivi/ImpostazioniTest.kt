@@ -19,10 +19,10 @@ fun ProvaApp.apriimpostazioni(gruppo: String) {
 /** J9 (testi e lingua), J13 (dati), J16 (pulizia dell'audio all'avvio). */
 class ImpostazioniTest : ProvaApp() {
     @Test fun testiELingua() {
-        avvia()
+        avvia(prima = { modelli() })
         apriimpostazioni("Testi e lingua")
         rule.onAllNodesWithText("English")[0].performScrollTo().performClick()
-        rule.onNodeWithText("Lingua English: da scaricare").assertExists()
+        rule.onNodeWithText("Lingua English: presente").assertExists()
         assertEquals("en", creariconoscitorefnz().config.modelConfig.whisper.language)
         rule.onAllNodesWithText("Deutsch")[1].performScrollTo().performClick()
         assertEquals(listOf("de"), lingueaggiuntivefnz())

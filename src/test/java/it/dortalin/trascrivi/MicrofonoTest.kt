@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
-import java.io.RandomAccessFile
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -30,10 +29,6 @@ import kotlin.math.sin
 @Config(qualifiers = "w400dp-h1400dp")
 class MicrofonoTest : ProvaApp() {
     private fun tono(sec: Double, f: Double) = ShortArray((sec * 16000).toInt()) { (8000 * sin(2 * PI * f * it / 16000)).toInt().toShort() }
-
-    private fun modelli() = glomodelli.forEach { m ->
-        RandomAccessFile(File(app.filesDir, "modelli/${m.nome}").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(m.dimensione) }
-    }
 
     /** The microphone gives these samples, then waits in silence like a blocking read. */
     private fun microfono(vararg pezzi: ShortArray) {

@@ -39,6 +39,11 @@ abstract class ProvaApp {
         return s
     }
 
+    /** The model files at the sizes of glomodelli, sparse (their content is never read). */
+    fun modelli() = glomodelli.forEach { m ->
+        java.io.RandomAccessFile(java.io.File(app.filesDir, "modelli/${m.nome}").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(m.dimensione) }
+    }
+
     /** The picker (any Activity Result launcher) answers with uri. */
     fun scegli(s: ActivityScenario<MainActivity>, uri: android.net.Uri) {
         s.onActivity { a ->
