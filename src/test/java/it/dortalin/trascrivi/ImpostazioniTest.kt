@@ -19,8 +19,14 @@ fun ProvaApp.apriimpostazioni(gruppo: String) {
 /** J9 (testi e lingua), J13 (dati), J16 (pulizia dell'audio all'avvio). */
 class ImpostazioniTest : ProvaApp() {
     @Test fun testiELingua() {
-        avvia(prima = { modelli() })
+        val s = avvia(prima = { modelli() })
         apriimpostazioni("Testi e lingua")
+        org.robolectric.Robolectric.setupContentProvider(CartellaProva::class.java, "prova.documenti")
+        rule.onNodeWithText("Scegli la cartella").performClick()
+        scegli(s, android.provider.DocumentsContract.buildTreeDocumentUri("prova.documenti", "radice"))
+        rule.onNodeWithText("Cartella dei testi scelta").assertExists()
+        scrivitxtfnz(Trascrizione("1", "Prova", "", mutableListOf(Segmento(0f, 1f, "Anna", "ciao", 0)), mutableListOf(), HashMap(), "", "", false, false, false))
+        assertEquals("Anna: ciao\r\n", File(app.cacheDir, "albero/Prova_1").readText())
         rule.onAllNodesWithText("English")[0].performScrollTo().performClick()
         rule.onNodeWithText("Lingua English: presente").assertExists()
         assertEquals("en", creariconoscitorefnz().config.modelConfig.whisper.language)
