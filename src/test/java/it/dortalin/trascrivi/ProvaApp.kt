@@ -2,9 +2,11 @@ package it.dortalin.trascrivi
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,4 +31,7 @@ abstract class ProvaApp {
         rule.waitForIdle()
         return s
     }
+
+    /** Runs what is still queued on the main thread (e.g. Compose's notice of a state change), so a reset looper cannot lose it for the next tests. */
+    @After fun svuota() = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -100,8 +100,6 @@ class RevisioneTest : ProvaApp() {
         trascrivi(s, registra("b.m4a", suono(2.0, *voceA)), attendi = false)
         clic("Annulla"); via.countDown()
         rule.waitUntil(30000) { !glotrascrizioneincorso }
-        // lets the main thread take the worker's last state write before the test ends
-        rule.waitForIdle()
         assertTrue(glotrascrizioni.isEmpty() && cartellatrascrizionifnz().list()!!.isEmpty())
     }
 
