@@ -58,4 +58,7 @@ abstract class ProvaApp {
         // writes made outside a composition (threads, listeners) would stay unapplied.
         init { Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } } }
     }
+
+    /** Runs what is still queued on the main thread (e.g. Compose's notice of a state change), so a reset looper cannot lose it for the next tests. */
+    @After fun svuota() = shadowOf(Looper.getMainLooper()).idle()
 }
