@@ -3,6 +3,7 @@ package it.dortalin.trascrivi
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +15,7 @@ import java.io.File
 class DizionarioTest : ProvaApp() {
     @Test fun dizionarioDalloSchermo() {
         val s = avvia()
-        rule.onNodeWithText("Dizionario").performClick()
+        rule.onNodeWithText("Dizionario").performScrollTo().performClick()
         for (t in listOf("Mario Rossi", "Verdi", "verdi", " ")) {
             rule.onNode(hasSetTextAction()).performTextInput(t)
             rule.onNodeWithText("Aggiungi").performClick()

@@ -45,7 +45,7 @@ class PcTest : ProvaApp() {
 
     @Test fun abbinaDalloSchermo() {
         avvia(prima = { glosezione = "impostazioni"; glocfg.put("pcbroadcast", "127.0.0.1").put("pcportascoperta", pc.portaScoperta) })
-        clic("Collegamento al PC")
+        tocca("Collegamento al PC")
         inserisci(pc.token)
         avviso("PC abbinato: PC di prova.")
         rule.onNodeWithText("Collegato a PC di prova (LAN)").assertIsDisplayed()
@@ -101,7 +101,7 @@ class PcTest : ProvaApp() {
         aspetta { glostatopc.startsWith("Sincronizzato") }
         rule.runOnIdle { cancellatrascrizionefnz(glotrascrizioni.first()) }
         assertTrue(filecancellazionifnz().readText().contains(id))
-        clic("Collegamento al PC"); tocca("Sincronizza ora")
+        tocca("Collegamento al PC"); tocca("Sincronizza ora")
         aspetta { !filecancellazionifnz().exists() }
         synchronized(glolockpc) {}
         assertTrue(File(cartellapc, "${idtelefonofnz()}/cancellazioni/cancellazioni.json").readText().contains(id))

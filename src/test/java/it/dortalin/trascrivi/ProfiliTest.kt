@@ -3,6 +3,7 @@ package it.dortalin.trascrivi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,7 +21,7 @@ class ProfiliTest : ProvaApp() {
             File(app.filesDir, "dati").mkdirs()
             File(app.filesDir, "dati/profili.json").writeText("""[{"nome":"Anna","vettore":[1,0]},{"nome":"Bruno","vettore":[0,1]},{"nome":"Carla","vettore":[1,1]}]""")
         })
-        rule.onNodeWithText("Profili vocali").performClick()
+        rule.onNodeWithText("Profili vocali").performScrollTo().performClick()
         rule.onNodeWithText("Profili vocali (3)").assertExists()
         rinomina("Anna", "Anna Rossi")
         rinomina("Bruno", "Carla")

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
@@ -41,10 +40,6 @@ class RevisioneTest : ProvaApp() {
         x.forEach { pcm.putShort((it * 32000).toInt().toShort()); pcm.putShort((it * 16000).toInt().toShort()) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), MediaFormat.createAudioFormat(mime, 44100, 2), pcm.array())
         return uri
-    }
-
-    private fun modelli() = glomodelli.forEach { m ->
-        RandomAccessFile(File(app.filesDir, "modelli/${m.nome}").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(m.dimensione) }
     }
 
     private fun avviaconmodelli(): ActivityScenario<MainActivity> {
