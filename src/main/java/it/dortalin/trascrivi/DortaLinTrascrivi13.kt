@@ -71,7 +71,7 @@ fun applicamarcatorifnz(segmenti: List<Segmento>, marcatori: List<Float>): List<
             ?: segmenti.lastOrNull { it.inizio <= m } ?: segmenti.firstOrNull()
         Segmento(m, m + 5f, rif?.utente ?: "Utente 1", "", rif?.parlanteid ?: 0)
     }
-    return (segmenti + nuovi).sortedBy { it.inizio }
+    return (segmenti + nuovi).sortedWith(SegmentoPerInizio())
 }
 
 fun proponipacchettolinguafnz(ctx: Context, codice: String) {
