@@ -4,14 +4,14 @@
 // keeps what it receives in its folder (one subfolder per phone), and sends back for each
 // transcription received a tidied text ("txtproposto") and a "notifica" that it is finished, the
 // last backup received ("backup") and the files of a models folder, if given ("modello").
-// Reuses the app's scriviframefnz, hashfilefnz and Daviare (no Android there); its own leggiframe,
-// because the app's reads a limit kept next to Compose state.
+// Reuses the app's frame functions (scriviframefnz, leggiframefnz), hashfilefnz and Daviare (no Android there).
 // Start (README, "Stand-ins"): mvn -B -q compile exec:java -Dexec.classpathScope=compile
 //   -Dexec.mainClass=companion.CompanionKt -Dexec.arguments=<folder>[,--modelli,<folder>][,--porta,N][,--scoperta,N]
 package companion
 
 import it.dortalin.trascrivi.Daviare
 import it.dortalin.trascrivi.hashfilefnz
+import it.dortalin.trascrivi.leggiframefnz
 import it.dortalin.trascrivi.scriviframefnz
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -29,9 +29,6 @@ import java.net.Socket
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,15 +40,6 @@ private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
 private fun casuali(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }
 private fun json(b: ByteArray) = JSONObject(String(b, Charsets.UTF_8))
 private fun JSONObject.bytes() = toString().toByteArray(Charsets.UTF_8)
-
-fun leggiframe(inp: DataInputStream, chiave: ByteArray): ByteArray {
-    val n = inp.readInt()
-    if (n < 28 || n > 4 * 1024 * 1024) throw IOException("frame non valido")
-    val b = ByteArray(n); inp.readFully(b)
-    val c = Cipher.getInstance("AES/GCM/NoPadding")
-    c.init(Cipher.DECRYPT_MODE, SecretKeySpec(chiave, "AES"), GCMParameterSpec(128, b.copyOfRange(0, 12)))
-    return c.doFinal(b, 12, n - 12)
-}
 
 /** Tidies the received text: single spaces, capital first letter, final full stop; one "Name: text" line a segment. */
 fun proposta(t: JSONObject): String {
@@ -103,7 +91,7 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
         try {
             s.soTimeout = 30000
             val inp = DataInputStream(s.getInputStream().buffered()); val out = DataOutputStream(s.getOutputStream().buffered())
-            val saluto = json(leggiframe(inp, chiave))
+            val saluto = json(leggiframefnz(inp, chiave))
             scriviframefnz(out, chiave, JSONObject().put("ok", true).put("nome", nome).put("pv", PV).bytes())
             if (!saluto.optBoolean("sincronizza")) return@use
             val dir = File(cartella, saluto.getString("id").replace(Regex("[^A-Za-z0-9-]"), "_"))
@@ -115,7 +103,7 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
 
     /** As ricevipacchettofnz: resumes .part files from a block-aligned offset, checks SHA-256, keeps dir/<kind>/<name>. */
     private fun ricevi(out: DataOutputStream, inp: DataInputStream, dir: File) {
-        val files = json(leggiframe(inp, chiave)).getJSONArray("files")
+        val files = json(leggiframefnz(inp, chiave)).getJSONArray("files")
         val stage = File(dir, "staging").apply { mkdirs() }
         val parti = (0 until files.length()).map { File(stage, files.getJSONObject(it).getString("sha").filter(Char::isLetterOrDigit) + ".part") }
         val offsets = JSONArray()
@@ -127,7 +115,7 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
         scriviframefnz(out, chiave, JSONObject().put("ok", true).put("pv", PV).put("offsets", offsets).bytes())
         for (i in parti.indices) {
             val m = files.getJSONObject(i); var off = offsets.getLong(i)
-            FileOutputStream(parti[i], true).use { f -> while (off < m.getLong("size")) { val b = leggiframe(inp, chiave); f.write(b); off += b.size } }
+            FileOutputStream(parti[i], true).use { f -> while (off < m.getLong("size")) { val b = leggiframefnz(inp, chiave); f.write(b); off += b.size } }
             val kind = m.getString("kind")
             val ok = hashfilefnz(parti[i]) == m.getString("sha") && kind in listOf("wav", "trascrizione", "cancellazioni", "backup")
             if (ok) {
@@ -168,7 +156,7 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
             JSONObject().put("nome", d.nome).put("kind", d.kind).put("size", d.file.length()).put("sha", hashfilefnz(d.file)).put("meta", d.meta)
         })
         scriviframefnz(out, chiave, JSONObject().put("pv", PV).put("id", nome).put("files", meta).bytes())
-        val offsets = json(leggiframe(inp, chiave)).getJSONArray("offsets")
+        val offsets = json(leggiframefnz(inp, chiave)).getJSONArray("offsets")
         var tutti = true
         elenco.forEachIndexed { i, d ->
             d.file.inputStream().use { ins ->
@@ -176,7 +164,7 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
                 val buf = ByteArray(BLOCCO); var r: Int
                 while (ins.read(buf).also { r = it } > 0) scriviframefnz(out, chiave, buf.copyOf(r))
             }
-            if (!json(leggiframe(inp, chiave)).optBoolean("ok")) tutti = false
+            if (!json(leggiframefnz(inp, chiave)).optBoolean("ok")) tutti = false
         }
         if (!tutti) return
         // Delivered: the proposals move to consegnate/, the models are recorded for this phone.
