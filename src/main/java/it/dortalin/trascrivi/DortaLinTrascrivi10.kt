@@ -31,7 +31,7 @@ fun DortaLinTrascrivi() {
     appradicefnz()
 }
 
-fun colorerulofnz(r: Ruolo): Color = when (r) {
+fun coloreruolofnz(r: Ruolo): Color = when (r) {
     Ruolo.CONFERMA -> glocolsprimario
     Ruolo.ANNULLA -> glocolsneutro
     Ruolo.DISTRUTTIVO -> glocolserrore
@@ -67,7 +67,7 @@ fun finestraconfermafnz(
                 contenuto()
             }
             FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End)) {
-                pulsanti.forEach { p -> pulsanteruolofnz(p.testo, colorerulofnz(p.ruolo), azione = p.azione) }
+                pulsanti.forEach { p -> pulsanteruolofnz(p.testo, coloreruolofnz(p.ruolo), azione = p.azione) }
             }
         }
     }
