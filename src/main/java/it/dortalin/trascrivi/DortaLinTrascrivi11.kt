@@ -184,8 +184,9 @@ fun schermataimpostazionifnz() {
     val urlWhisper = remember { mutableStateOf(glocfg.optString("urlwhisper", glourlwhisperdefault)) }
     val urlSegm = remember { mutableStateOf(glocfg.optString("urlsegmentazione", glourlsegmentazionedefault)) }
     val urlImpr = remember { mutableStateOf(glocfg.optString("urlimpronta", glourlimprontadefault)) }
-    val vpn = remember { mutableStateOf(glocfg.optString("pcvpn", "")) }
-    val inet = remember { mutableStateOf(glocfg.optString("pcinternet", "")) }
+    // Read again after each pairing (versione), which may store the token's addresses.
+    val vpn = remember(versione.value) { mutableStateOf(glocfg.optString("pcvpn", "")) }
+    val inet = remember(versione.value) { mutableStateOf(glocfg.optString("pcinternet", "")) }
     val scroll = rememberScrollState()
     // Scelta della cartella di destinazione: il permesso sulla cartella e' reso persistente.
     val scegliCartella = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->

@@ -102,9 +102,10 @@ fun scambiapacchettifnz(out: DataOutputStream, inp: DataInputStream, chiave: Byt
 
 fun abbinadatokenfnz(token: String, esito: (Boolean, String) -> Unit) {
     Thread {
-        val d = protettafnz("token pc", null) {
+        // A token that does not decode is the user's mistake: only the message below shows.
+        val d = runCatching {
             JSONObject(String(Base64.getDecoder().decode(token.trim().removePrefix(gloprefissotoken)), Charsets.UTF_8))
-        }
+        }.getOrNull()
         if (d == null) esito(false, "Token non valido: incolla il testo completo mostrato sotto il QR.")
         else abbinaeprovafnz(d, esito)
     }.start()

@@ -14,7 +14,8 @@ fun accettapropostafnz(t: Trascrizione) {
         if (!f.exists()) return@protettafnz
         val righe = f.readText().trimStart('\uFEFF').split(Regex("\r?\n")).filter { it.isNotBlank() }
         righe.zip(t.segmenti).forEach { (riga, s) ->
-            s.testo = if (riga.startsWith(s.utente + ":")) riga.substring(s.utente.length + 1).trim() else riga.trim()
+            // The name is the one the speaker had when the text was sent: whatever it is, it goes.
+            s.testo = riga.substringAfter(": ").trim()
         }
         f.delete()
         scrivitxtfnz(t); salvatrascrizionefnz(t)

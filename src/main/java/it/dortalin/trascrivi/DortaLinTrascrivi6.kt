@@ -132,8 +132,12 @@ fun schermatarevisionefnz() {
         val dur = (audio?.duratams() ?: 0) / 1000f
         val fine = if (dur > pos) (pos + 5f).coerceAtMost(dur) else pos + 5f
         val nuovoId = (t.segmenti.maxOfOrNull { it.parlanteid } ?: -1) + 1
-        t.segmenti.add(Segmento(pos, fine, "Utente ${nuovoId + 1}", "", nuovoId))
+        val pezzo = Segmento(pos, fine, "Utente ${nuovoId + 1}", "", nuovoId)
+        t.segmenti.add(pezzo)
         t.segmenti.sortBy { it.inizio }
+        // originali stays row by row with segmenti: the new piece has no transcribed text (a file
+        // saved without "originali" has none to keep in step).
+        t.originali.add(t.segmenti.indexOf(pezzo).coerceAtMost(t.originali.size), "")
         t.imparato = false
         scrivitxtfnz(t); salvatrascrizionefnz(t)
         tick++
@@ -144,11 +148,12 @@ fun schermatarevisionefnz() {
     var modificato by modificatoStato
     // Uses the segment containing pos, or else the last one starting before it. For example, with
     // segments 0–5 s and 8–12 s, pos 7.2 gives index 0. Nothing scrolls when pos precedes every
-    // segment.
+    // segment. The segment rows are the list's last ones (after the player, proposal and
+    // "potrebbe essere" rows).
     val scrollAlTesto: (Float) -> Unit = { pos ->
         val i = t.segmenti.indexOfFirst { pos >= it.inizio && pos <= it.fine }.takeIf { it >= 0 }
             ?: t.segmenti.indices.lastOrNull { t.segmenti[it].inizio <= pos } ?: -1
-        if (i >= 0) scope.launch { listState.animateScrollToItem(i) }
+        if (i >= 0) scope.launch { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - t.segmenti.size + i) }
     }
     // Any new name invalidates earlier learning, so the learn button comes back.
     val assegna: (Int, String) -> Unit = { pid, nome ->

@@ -113,7 +113,8 @@ fun applicasostituzionifnz(testo: String): String {
     var t = testo
     for (s in glosostituzioni) {
         if (s.prima.isBlank()) continue
-        t = t.replace(Regex(Regex.escape(s.prima), RegexOption.IGNORE_CASE),
+        // parole intere: una lettera o cifra accanto (anche accentata) non fa scattare la sostituzione
+        t = t.replace(Regex("""(?<![\p{L}\p{N}])""" + Regex.escape(s.prima) + """(?![\p{L}\p{N}])""", RegexOption.IGNORE_CASE),
             Matcher.quoteReplacement(s.dopo))
     }
     return t

@@ -54,6 +54,7 @@ class DizionarioTest : ProvaApp() {
         assertEquals(1, glosostituzioni.size)
         assertEquals("rosi", glosostituzioni[0].prima); assertEquals("Rossi", glosostituzioni[0].dopo)
         assertEquals(listOf("Rossi"), glotermini.toList())
+        assertEquals("Rossi, prosit rosià Rossi", applicasostituzionifnz("rosi, prosit rosià Rosi"))
         imparafnz(listOf("rosi"), listOf("Rossi"))
         assertEquals(2, glosostituzioni[0].volte)
         assertTrue(filedizionariofnz().readText().contains("\"volte\": 2"))

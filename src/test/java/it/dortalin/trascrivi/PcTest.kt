@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 /** J11 and the PC's part of J2/J6, against the companion stand-in started here on 127.0.0.1. */
 class PcTest : ProvaApp() {
     private val cartellapc = Files.createTempDirectory("pc").toFile()
-    private val pc = Companion(cartellapc).avvia()
+    private val pc = Companion(cartellapc, vpn = "127.0.0.2", internet = "localhost").avvia()
 
     @After fun ferma() { synchronized(glolockpc) {}; pc.ferma() }
 
@@ -50,12 +50,20 @@ class PcTest : ProvaApp() {
         avviso("PC abbinato: PC di prova.")
         rule.onNodeWithText("Collegato a PC di prova (LAN)").assertIsDisplayed()
         rule.onNodeWithText("Indirizzo VPN del PC").performScrollTo().assertIsDisplayed()
+        // the fields show the token's addresses, and saving keeps them
+        rule.onNodeWithText("127.0.0.2").assertExists(); rule.onNodeWithText("localhost").assertExists()
+        tocca("Salva gli indirizzi")
+        assertEquals("127.0.0.2" to "localhost", glocfg.optString("pcvpn") to glocfg.optString("pcinternet"))
         tocca("Dimentica il PC"); rule.onAllNodesWithText("Dimentica il PC").onLast().performClick()
         assertFalse(pcattivofnz()); rule.onNodeWithText("PC non abbinato").assertExists()
         // 6 cifre: un codice diverso non apre la chiave della companion; quello giusto si'
         inserisci(if (pc.codice == "000000") "111111" else "000000")
         avviso("Nessun PC con questo codice sulla rete locale.")
         assertFalse(pcattivofnz())
+        // un token rovinato: solo il messaggio dell'app, nessun errore grezzo
+        inserisci(gloprefissotoken + "-rovinato")
+        avviso("Token non valido: incolla il testo completo mostrato sotto il QR.")
+        assertEquals("", gloultimoerrore)
         // token di una companion ferma
         inserisci(Companion(Files.createTempDirectory("spento").toFile()).apply { ferma() }.token)
         avviso("Il PC non risponde: controlla che la companion sia aperta e raggiungibile.")

@@ -24,6 +24,7 @@ class ProfiliTest : ProvaApp() {
         rule.onNodeWithText("Profili vocali").performScrollTo().performClick()
         rule.onNodeWithText("Profili vocali (3)").assertExists()
         rinomina("Anna", "Anna Rossi")
+        rule.onNodeWithText("Anna Rossi").assertExists()
         rinomina("Bruno", "Carla")
         rule.onNodeWithText("Profili vocali (2)").assertExists()
         rule.onNodeWithText("2 campioni").assertExists()

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.*
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.json.JSONObject
@@ -162,7 +164,13 @@ class RevisioneTest : ProvaApp() {
         trascrivi(s, registra("due.m4a", suono(1.5, *voceA), suono(1.2, *voceB), suono(1.0, *voceA)))
         val t = glotrascrizioni.single()
         val riapri = { testo: String -> fileproposta(t).writeText(testo); indietro(s); clic(t.titolo) }
-        riapri("Utente 1: uno\r\nUtente 2: due\r\ntre\r\n")
+        // a tap on the waveform in the third segment brings its row into view
+        val terzo = t.segmenti[2]
+        rule.onNode(hasScrollToNodeAction()).performTouchInput { click(Offset(8.dp.toPx() + (width - 16.dp.toPx()) * (terzo.inizio + terzo.fine) / 18f, 40.dp.toPx())) }
+        rule.mainClock.advanceTimeBy(2000)
+        rule.onNodeWithText(terzo.testo).assertIsDisplayed()
+        // the PC writes each line with the name the speaker had when the text was sent
+        riapri("Anna: uno\r\nUtente 2: due\r\ntre\r\n")
         vedi(hasText("Accetta")).performClick()
         assertEquals(listOf("uno", "due", "tre"), t.segmenti.map { it.testo })
         assertEquals("Utente 1: uno\r\nUtente 2: due\r\nUtente 1: tre\r\n", txt(t))
@@ -172,9 +180,13 @@ class RevisioneTest : ProvaApp() {
         assertFalse(fileproposta(t).exists())
         assertEquals("uno", t.segmenti[0].testo)
         rule.onNodeWithText("Il PC ha preparato", substring = true).assertDoesNotExist()
+        clic("Usa il testo per imparare")
         vedi(hasText("Aggiungi pezzo")).performClick()
         assertEquals(4, t.segmenti.size)
         vedi(hasText("Utente 3")).assertIsDisplayed()
+        // nothing corrected: the new piece teaches nothing
+        clic("Usa il testo per imparare")
+        assertTrue(glosostituzioni.isEmpty())
         vedi(hasText("Ascolta")).performClick()
         vedi(hasText("Pausa")).assertExists()
     }
