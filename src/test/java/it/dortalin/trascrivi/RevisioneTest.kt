@@ -164,7 +164,7 @@ class RevisioneTest : ProvaApp() {
         trascrivi(s, registra("due.m4a", suono(1.5, *voceA), suono(1.2, *voceB), suono(1.0, *voceA)))
         val t = glotrascrizioni.single()
         val riapri = { testo: String -> fileproposta(t).writeText(testo); indietro(s); clic(t.titolo) }
-        // a tap on the waveform in the third segment brings its row into view
+        // a tap on the waveform at the third segment's midpoint (the player lasts 9 s) brings its row into view
         val terzo = t.segmenti[2]
         rule.onNode(hasScrollToNodeAction()).performTouchInput { click(Offset(8.dp.toPx() + (width - 16.dp.toPx()) * (terzo.inizio + terzo.fine) / 18f, 40.dp.toPx())) }
         rule.mainClock.advanceTimeBy(2000)
