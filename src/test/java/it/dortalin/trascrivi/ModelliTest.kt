@@ -22,6 +22,8 @@ import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.*
 
 /** J10: fonti ufficiali e sito di ripiego serviti da un server HTTPS (certificato fatto qui) su 127.0.0.1. */
@@ -30,6 +32,8 @@ class ModelliTest : ProvaApp() {
     private lateinit var base: String
     private val dati = HashMap<String, Any>()   // percorso -> ByteArray, oppure Long = tanti byte a zero
     private val richieste = mutableListOf<String>()
+    // modelli.json answers once the first screen is up: Robolectric loses a state written while it is first composed
+    private val schermatapronta = CountDownLatch(1)
 
     @Before fun avviaserver() {
         val pw = "segreto".toCharArray()
@@ -45,6 +49,7 @@ class ModelliTest : ProvaApp() {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/") { ex ->
+            if (ex.requestURI.path.endsWith("modelli.json")) schermatapronta.await(20, TimeUnit.SECONDS)
             val v = dati[ex.requestURI.path]
             synchronized(richieste) { richieste += ex.requestURI.path }
             if (v == null) ex.sendResponseHeaders(404, -1) else ex.responseBody.use { o ->
@@ -132,6 +137,7 @@ class ModelliTest : ProvaApp() {
         }
         dati["/modelli/modelli.json"] = "\uFEFF{\"modello\":{\"versione\":2,\"dimensione\":3000,\"file\":$file}}".toByteArray()
         avvia(prima = { presenti(glomodelli); siti(true) })
+        schermatapronta.countDown()
         rule.waitUntil(20_000) { gloaggiornamentodisponibile.isNotEmpty() }
         rule.onNodeWithText("Scarica l'aggiornamento").performClick()
         attendi()
