@@ -75,12 +75,13 @@ class PcTest : ProvaApp() {
 
     @Test fun miglioramentoSulPc() {
         val id = "20240101120000"
-        val s = avvia(prima = {
-            abbina()
+        abbina()
+        // the start-up sync waits for the first screen: Robolectric loses a state written while it is first composed
+        val s = synchronized(glolockpc) { avvia(prima = {
             File(cartellaappfnz("audio"), "$id.wav").writeBytes(ByteArray(3000) { it.toByte() })
             File(cartellatrascrizionifnz(), "$id.json").writeText("""{"id":"$id","titolo":"Riunione","dataora":"2024-01-01T12:00:00",
                 "audio":"$id.wav","originali":["ciao   a tutti"],"segmenti":[{"i":0,"f":2,"u":"Anna","t":"ciao   a tutti"}]}""")
-        })
+        }) }
         aspetta { glostatopc.startsWith("Sincronizzato") }
         rule.onNodeWithText("Sincronizzato con PC di prova (LAN)", substring = true).performScrollTo().assertIsDisplayed()
         clic("Archivio trascrizioni"); clic("Riunione")
