@@ -54,6 +54,7 @@ class PcTest : ProvaApp() {
         rule.onNodeWithText("127.0.0.2").assertExists(); rule.onNodeWithText("localhost").assertExists()
         tocca("Salva gli indirizzi")
         assertEquals("127.0.0.2" to "localhost", glocfg.optString("pcvpn") to glocfg.optString("pcinternet"))
+        aspetta { glostatopc.startsWith("Sincronizzato") }   // saving starts a sync: it ends before the PC is forgotten
         tocca("Dimentica il PC"); rule.onAllNodesWithText("Dimentica il PC").onLast().performClick()
         assertFalse(pcattivofnz()); rule.onNodeWithText("PC non abbinato").assertExists()
         // 6 cifre: un codice diverso non apre la chiave della companion; quello giusto si'
