@@ -76,7 +76,7 @@ class PcTest : ProvaApp() {
 
     @Test fun miglioramentoSulPc() {
         val id = "20240101120000"
-        abbina()
+        abbina()   // before the lock below: pairing takes it too
         // the start-up sync waits for the first screen: Robolectric loses a state written while it is first composed
         val s = synchronized(glolockpc) { avvia(prima = {
             File(cartellaappfnz("audio"), "$id.wav").writeBytes(ByteArray(3000) { it.toByte() })
