@@ -200,7 +200,7 @@ fun intestazionefnz() {
     // Wrapping the decode in `remember` means it runs once per composition of the header, not on
     // every recomposition. Mirtillo.png is tried first, then logo.png. If both fail, the logo is
     // null and a text link is shown instead.
-    val logo = remember { runCatching { BitmapFactory.decodeStream(context.assets.open("Mirtillo.png")) }.getOrNull() ?: runCatching { BitmapFactory.decodeStream(context.assets.open("logo.png")) }.getOrNull() }
+    val logo = remember { runCatching { context.assets.open("Mirtillo.png").use { BitmapFactory.decodeStream(it) } }.getOrNull() ?: runCatching { context.assets.open("logo.png").use { BitmapFactory.decodeStream(it) } }.getOrNull() }
     Row(
         modifier = Modifier.fillMaxWidth().background(glocolspannello)
             .statusBarsPadding().padding(horizontal = 10.dp, vertical = 4.dp),

@@ -209,7 +209,7 @@ fun schermataimpostazionifnz() {
     val importaBackup = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri -> if (uri != null) protettafnz("importa backup completo", Unit) {
-        val testo = contesto.contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: ""
+        val testo = contesto.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: ""
         // Applicazione diretta: se il file non e' valido l'errore arriva prima di scrivere.
         val (np, nd) = applicabackupcompletofnz(testo)
         mostraavvisofnz("Backup ripristinato: $np profili vocali, $nd voci di dizionario.")

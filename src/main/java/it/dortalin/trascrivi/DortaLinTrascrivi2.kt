@@ -46,35 +46,34 @@ fun formatadurazionefnz(ms: Long): String {
  *  Viene usata la prima traccia audio; le tracce non audio vengono saltate. */
 fun decodificaaudiofnz(ctx: Context, uri: Uri, progresso: (Int) -> Unit): FloatArray {
     val extr = MediaExtractor()
-    extr.setDataSource(ctx, uri, null)
-    var idxTraccia = -1
-    var formato: MediaFormat? = null
-    for (i in 0 until extr.trackCount) {
-        val f = extr.getTrackFormat(i)
-        if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
-            idxTraccia = i
-            formato = f
-            break
-        }
-    }
-    // The extractor is released here because the try/finally starts only after the codec exists.
-    if (idxTraccia < 0 || formato == null) {
-        extr.release()
-        throw RuntimeException("Nessuna traccia audio nel file.")
-    }
-    extr.selectTrack(idxTraccia)
-    val durataus = if (formato.containsKey(MediaFormat.KEY_DURATION)) formato.getLong(MediaFormat.KEY_DURATION) else 0L
-    glodurataacquisita = durataus / 1000
-    val codec = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
-    codec.configure(formato, null, null, 0)
-    codec.start()
-    var ricampionatore: Ricampionatore? = null
+    var codec: MediaCodec? = null
     val acc = Accumulatore()
-    val info = MediaCodec.BufferInfo()
-    var canaliout = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-    var inScadenza = true
-    var fine = false
     try {
+        extr.setDataSource(ctx, uri, null)
+        var idxTraccia = -1
+        var formato: MediaFormat? = null
+        for (i in 0 until extr.trackCount) {
+            val f = extr.getTrackFormat(i)
+            if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
+                idxTraccia = i
+                formato = f
+                break
+            }
+        }
+        if (idxTraccia < 0 || formato == null) {
+            throw RuntimeException("Nessuna traccia audio nel file.")
+        }
+        extr.selectTrack(idxTraccia)
+        val durataus = if (formato.containsKey(MediaFormat.KEY_DURATION)) formato.getLong(MediaFormat.KEY_DURATION) else 0L
+        glodurataacquisita = durataus / 1000
+        codec = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
+        codec.configure(formato, null, null, 0)
+        codec.start()
+        var ricampionatore: Ricampionatore? = null
+        val info = MediaCodec.BufferInfo()
+        var canaliout = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        var inScadenza = true
+        var fine = false
         while (!fine && !gloannullatrascrizione) {
             if (inScadenza) {
                 val idxIn = codec.dequeueInputBuffer(10000)
@@ -129,10 +128,10 @@ fun decodificaaudiofnz(ctx: Context, uri: Uri, progresso: (Int) -> Unit): FloatA
             }
         }
     } finally {
-        // Runs on normal end, on cancellation and on exceptions, so codec and extractor are always
-        // released.
-        codec.stop()
-        codec.release()
+        // Runs on normal end, on cancellation and on exceptions (also before the codec exists), so
+        // codec and extractor are always released.
+        codec?.stop()
+        codec?.release()
         extr.release()
     }
     return acc.risultato()

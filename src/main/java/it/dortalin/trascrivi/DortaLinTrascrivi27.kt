@@ -158,6 +158,7 @@ fun scaricafilefnz(indirizzo: String, destinazione: File, etichetta: String, ten
             if (ripresa > 0) connessione.setRequestProperty("Range", "bytes=$ripresa-")
 
             val codice = connessione.responseCode
+            if (codice != 200 && codice != 206) connessione.disconnect()
             if (codice == 416 && ripresa > 0) {
                 if (destinazione.exists()) destinazione.delete()
                 temp.renameTo(destinazione); return destinazione.exists()
@@ -369,6 +370,7 @@ fun controllaaggiornamentifnz(forza: Boolean = false) {
             connessione.readTimeout = glotimeoutrete
             if (connessione.responseCode != 200) {
                 scrivilogfnz("aggiornamenti", "manifesto non disponibile", "WARN", "HTTP ${connessione.responseCode}")
+                connessione.disconnect()
                 return@protettafnz
             }
             val testo = connessione.inputStream.bufferedReader().use { it.readText() }.trimStart('\uFEFF')

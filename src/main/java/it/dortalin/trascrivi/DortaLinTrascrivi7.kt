@@ -171,7 +171,7 @@ fun schermatadizionariofnz() {
     ) { uri ->
         if (uri != null) protettafnz("importa dizionario", Unit) {
             val contenuto = context.contentResolver.openInputStream(uri)
-                ?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             JSONObject(contenuto.trimStart()) // controllo di integrita' prima di sovrascrivere
             scrivitestoatomicofnz(filedizionariofnz(), contenuto)
             caricadizionariofnz()

@@ -12,8 +12,8 @@ suspend fun AwaitPointerEventScope.piedeFirma() {
     // the press.
     awaitFirstDown(requireUnconsumed = false)
     // Null means no up or cancel arrived within 5000 ms, so the press was held for the full 5
-    // seconds.
-    val s = withTimeoutOrNull(5000) { waitForUpOrCancellation() }
+    // seconds (a cancelled press gives null from waitForUpOrCancellation, hence the true).
+    val s = withTimeoutOrNull(5000) { waitForUpOrCancellation(); true }
     if (s == null) {
         if (!gloattivolog) { impostalogfnz(true); iniziallogfnz(); scrivilogfnz("piede", "log attivato") }
         else      {  if (!filelogfnz().exists())     {   impostalogfnz(false)	 }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -77,5 +78,10 @@ class LogTest : ProvaApp() {
         avvia()
         scrivilogfnz("prova", "riga")
         assertFalse(filelogfnz().exists())
+        // a press cancelled before 5 s (the finger leaves the footer) is not a hold
+        rule.runOnIdle { vaisezionefnz("impostazioni") }
+        rule.onNodeWithText("Analyst: Mirtillo", substring = true).performTouchInput { down(center); moveTo(Offset(center.x, -100f)); up() }
+        rule.waitForIdle()
+        assertFalse(gloattivolog)
     }
 }
