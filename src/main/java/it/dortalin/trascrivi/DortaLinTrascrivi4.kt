@@ -67,7 +67,7 @@ fun trascrivisegmentofnz(rec: OfflineRecognizer, campioni: FloatArray): String {
         stream.release()
         inizio = fine
     }
-    return applicasostituzionifnz(correggiconizionariofnz(parti.toString().trim()))
+    return applicasostituzionifnz(correggicondizionariofnz(parti.toString().trim()))
 }
 
 fun pipelinetrascrizionefnz(

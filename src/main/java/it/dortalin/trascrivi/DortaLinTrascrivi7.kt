@@ -86,7 +86,7 @@ fun distanzafnz(a: String, b: String): Int {
 // di 4+ lettere; fino a 6 lettere basta distanza 1, oltre fino a 2, e il numero di lettere
 // deve differire al massimo della stessa soglia; a parita' di distanza vince il primo
 // termine scritto nel dizionario
-fun correggiconizionariofnz(testo: String): String {
+fun correggicondizionariofnz(testo: String): String {
     if (glotermini.isEmpty()) return testo
     // i termini con spazi non si confrontano con le singole parole
     val cand = glotermini.filter { ' ' !in it }

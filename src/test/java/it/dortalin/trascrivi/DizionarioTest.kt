@@ -41,11 +41,11 @@ class DizionarioTest : ProvaApp() {
     @Test fun regoleCorrezione() {
         avvia()
         glotermini.addAll(listOf("Rossi", "Rosso", "Mario Bianchi", "Bianchi", "Zeta"))
-        assertEquals("Il signor Rossi", correggiconizionariofnz("Il signor Rosi"))
-        assertEquals("Zeta Zet", correggiconizionariofnz("zeta Zet"))
-        assertEquals("Bianchi", correggiconizionariofnz("Bianci"))
+        assertEquals("Il signor Rossi", correggicondizionariofnz("Il signor Rosi"))
+        assertEquals("Zeta Zet", correggicondizionariofnz("zeta Zet"))
+        assertEquals("Bianchi", correggicondizionariofnz("Bianci"))
         glotermini.clear(); glotermini.add("Mario Rossi")
-        assertEquals("Mario Rosi", correggiconizionariofnz("Mario Rosi"))
+        assertEquals("Mario Rosi", correggicondizionariofnz("Mario Rosi"))
     }
 
     @Test fun regoleApprendimento() {
