@@ -4,12 +4,12 @@
 // keeps what it receives in its folder (one subfolder per phone), and sends back for each
 // transcription received a tidied text ("txtproposto") and a "notifica" that it is finished, the
 // last backup received ("backup") and the files of a models folder, if given ("modello").
-// Reuses the app's frame functions (scriviframefnz, leggiframefnz), hashfilefnz and Daviare (no Android there).
+// Reuses the app's frame functions (scriviframefnz, leggiframefnz), hashfilefnz and FileDaInviare (no Android there).
 // Start (README, "Stand-ins"): mvn -B -q compile exec:java -Dexec.classpathScope=compile
 //   -Dexec.mainClass=companion.CompanionKt -Dexec.arguments=<folder>[,--modelli,<folder>][,--porta,N][,--scoperta,N]
 package companion
 
-import it.dortalin.trascrivi.Daviare
+import it.dortalin.trascrivi.FileDaInviare
 import it.dortalin.trascrivi.hashfilefnz
 import it.dortalin.trascrivi.leggiframefnz
 import it.dortalin.trascrivi.scriviframefnz
@@ -141,17 +141,17 @@ class Companion(val cartella: File, val host: String = "127.0.0.1", porta: Int =
 
     /** As inviapacchettofnz: proposals, the notice of the finished ones, the last backup, models not yet sent to this phone. */
     private fun invia(out: DataOutputStream, inp: DataInputStream, dir: File) {
-        val elenco = mutableListOf<Daviare>()
+        val elenco = mutableListOf<FileDaInviare>()
         val proposte = File(dir, "proposte").listFiles().orEmpty().sorted()
-        proposte.forEach { elenco.add(Daviare(it, it.name, "txtproposto", JSONObject().put("id", it.nameWithoutExtension))) }
+        proposte.forEach { elenco.add(FileDaInviare(it, it.name, "txtproposto", JSONObject().put("id", it.nameWithoutExtension))) }
         if (proposte.isNotEmpty()) {
             val n = File(dir, "notifica.json").apply { writeText(JSONObject().put("finiti", JSONArray(proposte.map { it.nameWithoutExtension })).toString()) }
-            elenco.add(Daviare(n, n.name, "notifica", JSONObject()))
+            elenco.add(FileDaInviare(n, n.name, "notifica", JSONObject()))
         }
-        File(dir, "backup").listFiles().orEmpty().sorted().forEach { elenco.add(Daviare(it, it.name, "backup", JSONObject())) }
+        File(dir, "backup").listFiles().orEmpty().sorted().forEach { elenco.add(FileDaInviare(it, it.name, "backup", JSONObject())) }
         val registro = File(dir, "modelli_inviati.txt")
         val nuovi = modelli?.listFiles().orEmpty().filter { it.isFile && firma(it) !in registro.takeIf { r -> r.exists() }?.readLines().orEmpty() }.sorted()
-        nuovi.forEachIndexed { i, f -> elenco.add(Daviare(f, f.name, "modello", JSONObject().put("nome", f.name).put("ultimo", i == nuovi.lastIndex))) }
+        nuovi.forEachIndexed { i, f -> elenco.add(FileDaInviare(f, f.name, "modello", JSONObject().put("nome", f.name).put("ultimo", i == nuovi.lastIndex))) }
         val meta = JSONArray(elenco.map { d ->
             JSONObject().put("nome", d.nome).put("kind", d.kind).put("size", d.file.length()).put("sha", hashfilefnz(d.file)).put("meta", d.meta)
         })

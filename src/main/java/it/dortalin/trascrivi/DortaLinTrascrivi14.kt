@@ -84,15 +84,15 @@ fun sessionepcfnz(scambia: Boolean): String? = synchronized(glolockpc) {
 /** Pacchetto del telefono (WAV e JSON chiesti al PC, cancellazioni, profili e dizionario come backup), poi quello del PC. */
 fun scambiapacchettifnz(out: DataOutputStream, inp: DataInputStream, chiave: ByteArray) {
     val dainviare = glotrascrizioni.filter { it.vuolepc && !it.inviatopc }
-    val elenco = mutableListOf<Daviare>()
+    val elenco = mutableListOf<FileDaInviare>()
     for (t in dainviare) {
         val id = JSONObject().put("id", t.id)
-        if (t.audio.isNotEmpty() && fileaudiofnz(t.audio).exists()) elenco.add(Daviare(fileaudiofnz(t.audio), t.audio, "wav", id))
-        elenco.add(Daviare(File(cartellatrascrizionifnz(), "${t.id}.json"), "${t.id}.json", "trascrizione", id))
+        if (t.audio.isNotEmpty() && fileaudiofnz(t.audio).exists()) elenco.add(FileDaInviare(fileaudiofnz(t.audio), t.audio, "wav", id))
+        elenco.add(FileDaInviare(File(cartellatrascrizionifnz(), "${t.id}.json"), "${t.id}.json", "trascrizione", id))
     }
     val cancellazioni = filecancellazionifnz()
-    if (cancellazioni.exists()) elenco.add(Daviare(cancellazioni, cancellazioni.name, "cancellazioni", JSONObject()))
-    for (f in listOf(fileprofilifnz(), filedizionariofnz())) if (f.exists()) elenco.add(Daviare(f, f.name, "backup", JSONObject()))
+    if (cancellazioni.exists()) elenco.add(FileDaInviare(cancellazioni, cancellazioni.name, "cancellazioni", JSONObject()))
+    for (f in listOf(fileprofilifnz(), filedizionariofnz())) if (f.exists()) elenco.add(FileDaInviare(f, f.name, "backup", JSONObject()))
     if (inviapacchettofnz(out, inp, chiave, elenco, JSONObject())) {
         cancellazioni.delete()
         for (t in dainviare) { t.inviatopc = true; salvatrascrizionefnz(t) }

@@ -57,7 +57,7 @@ fun hashfilefnz(file: File): String {
 /** MITTENTE di un pacchetto: manda i metadati; il ricevente dice da dove riprendere; si salta il già ricevuto. */
 fun inviapacchettofnz(
     out: DataOutputStream, inp: DataInputStream, chiave: ByteArray,
-    elenco: List<Daviare>, extra: JSONObject,
+    elenco: List<FileDaInviare>, extra: JSONObject,
 ): Boolean {
     val meta = JSONArray(); val hashes = mutableListOf<String>()
     for (d in elenco) {

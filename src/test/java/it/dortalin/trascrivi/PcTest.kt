@@ -142,7 +142,7 @@ class PcTest : ProvaApp() {
                         override fun write(b: ByteArray, o: Int, l: Int) { spediti += l; out.write(b, o, l) }
                     }
                     inviato = inviapacchettofnz(DataOutputStream(conta), DataInputStream(s.getInputStream()), k,
-                        listOf(Daviare(src, "x.bin", "backup", JSONObject())), JSONObject())
+                        listOf(FileDaInviare(src, "x.bin", "backup", JSONObject())), JSONObject())
                 }
             }.apply { start() }
             ss.accept().use { s ->

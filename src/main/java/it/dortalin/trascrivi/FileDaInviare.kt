@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Bundles a file with its name, kind and JSON metadata.
  */
-class Daviare(val file: File, val nome: String, val kind: String, val meta: JSONObject)
+class FileDaInviare(val file: File, val nome: String, val kind: String, val meta: JSONObject)
