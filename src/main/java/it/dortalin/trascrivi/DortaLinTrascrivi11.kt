@@ -368,7 +368,7 @@ fun schermataimpostazionifnz() {
         gruppofnz("dati", "Dati", scegli.value, { scegli.value = it }) {
             Text("Audio presente sul telefono: ${formatadimensionefnz(spazioaudiofnz())}",
                 color = glocolstesto, fontSize = 13.sp)
-            pulsanteruolofnz("Cancella tutto l'audio", glocolserrore) { cancellatuttoaudiopcfnz2(); versione.value++ }
+            pulsanteruolofnz("Cancella tutto l'audio", glocolserrore) { cancellatuttoaudiofnz(); versione.value++ }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 pulsanteruolofnz("Profili vocali", glocolsneutro) { vaisezionefnz("profili") }
                 pulsanteruolofnz("Dizionario", glocolsneutro) { vaisezionefnz("dizionario") }
@@ -406,6 +406,3 @@ fun schermataimpostazionifnz() {
 
 /** Colore del pallino di stato PC (verde / giallo / rosso / accento). */
 fun coloreledfnz(stato: Int): Color = when (stato) { 0 -> glocolsok; 1 -> glocolswarning; 3 -> glocolsaccento; else -> glocolserrore }
-
-fun cancellatuttoaudiopcfnz2() =
-    cancellatuttoaudiofnz()
