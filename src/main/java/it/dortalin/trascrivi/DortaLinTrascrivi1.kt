@@ -77,12 +77,12 @@ fun ottieniistanzafnz(): Boolean {
     val mia = android.os.Process.myPid()
     val file = fileistanzafnz()
     if (file.exists()) {
-        val basso = file.readText().trim().toIntOrNull()
-        if (basso != null && basso != mia) {
+        val titolare = file.readText().trim().toIntOrNull()
+        if (titolare != null && titolare != mia) {
             val vivo = try {
                 // A recycled process id is only counted as alive if its command line names this
                 // package. Any read error, such as a process that has exited, counts as not alive.
-                File("/proc/$basso/cmdline").readText().contains(gloctx!!.packageName)
+                File("/proc/$titolare/cmdline").readText().contains(gloctx!!.packageName)
             } catch (e: Exception) {
                 false
             }

@@ -72,10 +72,10 @@ fun decodificaaudiofnz(ctx: Context, uri: Uri, progresso: (Int) -> Unit): FloatA
         var ricampionatore: Ricampionatore? = null
         val info = MediaCodec.BufferInfo()
         var canaliout = formato.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        var inScadenza = true
+        var daLeggere = true
         var fine = false
         while (!fine && !gloannullatrascrizione) {
-            if (inScadenza) {
+            if (daLeggere) {
                 val idxIn = codec.dequeueInputBuffer(10000)
                 if (idxIn >= 0) {
                     val buf = codec.getInputBuffer(idxIn)!!
@@ -84,7 +84,7 @@ fun decodificaaudiofnz(ctx: Context, uri: Uri, progresso: (Int) -> Unit): FloatA
                         codec.queueInputBuffer(idxIn, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         // Input stops after end-of-stream is queued, but output keeps draining
                         // until a buffer carries the end-of-stream flag.
-                        inScadenza = false
+                        daLeggere = false
                     } else {
                         codec.queueInputBuffer(idxIn, 0, letti, extr.sampleTime, 0)
                         extr.advance()

@@ -66,7 +66,7 @@ fun dialogologfnz() {
     var fermadopo by remember { mutableStateOf(false) }
 
     // selettore di cartella. null = chiuso senza scegliere: si chiude la finestra.
-    val rientrofnz = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { albero ->
+    val selettorecartella = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { albero ->
         if (albero == null) {
             // Cancelling the picker leaves the stored folder and the log file untouched.
             glomostradialoglog = false ; return@rememberLauncherForActivityResult
@@ -88,13 +88,13 @@ fun dialogologfnz() {
 
     // Se la cartella e' gia' stata scelta si scrive direttamente senza
     // riaprire il selettore.
-    val pulsantes = listOf(
+    val pulsanti = listOf(
         Pulsante("Salva su cartella...", Ruolo.CONFERMA, {
             // An empty string is the marker for "no folder chosen yet".
             val mem = glocfg.optString("cartellalog", "")
             if (mem.isEmpty()) {
                 // prima volta: selettore di sistema. Il risultato torna dal launcher.
-                rientrofnz.launch(null)
+                selettorecartella.launch(null)
             } else {
                 val memuri = Uri.parse(mem)
                 // cartella gia' nota: si prova a scriverci direttamente.
@@ -135,7 +135,7 @@ fun dialogologfnz() {
     finestraconfermafnz(
         "Salvataggio log",
         "File di log presente. Cosa vuoi fare?",
-        pulsantes,
+        pulsanti,
         false
     ) {
         // Scelta del post-salvataggio: due opzioni affiancate sulla stessa
@@ -190,12 +190,12 @@ fun dialogologfnz() {
 // Conclusione della procedura di salvataggio del log: cancella il file
 // originale se il salvataggio e' riuscito, disattiva il log se richiesto e
 // chiude la finestra.
-private fun concludifnz(fermadopo: Boolean, z: Boolean) {
+private fun concludifnz(fermadopo: Boolean, riuscito: Boolean) {
     // The log file is deleted only after a successful copy, so a failed save never loses the only
     // copy of the log.
-    if (z) filelogfnz().delete()   // il file originale si cancella solo se il salvataggio e' riuscito
+    if (riuscito) filelogfnz().delete()   // il file originale si cancella solo se il salvataggio e' riuscito
     // When the save fails and the user chose to stop, the variant that keeps the file is used, so
     // the log can still be saved later.
-    if (fermadopo) { if (z) impostalogfnz(false) else disattivalogsenzacancellarefnz() }
+    if (fermadopo) { if (riuscito) impostalogfnz(false) else disattivalogsenzacancellarefnz() }
     glomostradialoglog = false
 }

@@ -43,12 +43,12 @@ fun creariconoscitorefnz(): OfflineRecognizer {
         provider = "cpu",
         modelType = "whisper",
     )
-    val riconoscitore = OfflineRecognizerConfig(
+    val configurazione = OfflineRecognizerConfig(
         modelConfig = modello,
         featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
         decodingMethod = "greedy_search",
     )
-    return OfflineRecognizer(config = riconoscitore)
+    return OfflineRecognizer(config = configurazione)
 }
 
 fun trascrivisegmentofnz(rec: OfflineRecognizer, campioni: FloatArray): String {

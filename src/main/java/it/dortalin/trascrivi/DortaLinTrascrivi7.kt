@@ -123,20 +123,20 @@ fun applicasostituzionifnz(testo: String): String {
 // confronta il testo trascritto con quello corretto: nelle righe con lo stesso numero
 // di parole, impara le parole cambiate come sostituzioni e come termini nuovi
 fun imparafnz(originali: List<String>, corretti: List<String>) {
-    val ordine: (String) -> String = { p -> p.trim { !it.isLetterOrDigit() } }
+    val pulisci: (String) -> String = { p -> p.trim { !it.isLetterOrDigit() } }
     var appreso = false
     for (riga in 0 until minOf(originali.size, corretti.size)) {
         val aParole = Regex("""\s+""").split(originali[riga]).filter { it.isNotEmpty() }
         val bParole = Regex("""\s+""").split(corretti[riga]).filter { it.isNotEmpty() }
         if (aParole.size != bParole.size) continue
         for (k in aParole.indices) {
-            val vecchia = ordine(aParole[k])
-            val nuova = ordine(bParole[k])
+            val vecchia = pulisci(aParole[k])
+            val nuova = pulisci(bParole[k])
             if (vecchia.isEmpty() || nuova.isEmpty() || vecchia == nuova) continue
-            val volte1 = glosostituzioni.firstOrNull { it.prima.equals(vecchia, ignoreCase = true) }
-            if (volte1 != null) {
-                volte1.dopo = nuova
-                volte1.volte += 1
+            val esistente = glosostituzioni.firstOrNull { it.prima.equals(vecchia, ignoreCase = true) }
+            if (esistente != null) {
+                esistente.dopo = nuova
+                esistente.volte += 1
             } else {
                 glosostituzioni.add(Sostituzione(vecchia, nuova, 1))
             }

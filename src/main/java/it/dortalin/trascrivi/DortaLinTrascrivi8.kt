@@ -83,9 +83,9 @@ fun deserializzafnz(o: JSONObject): Trascrizione {
             s.getString("u"), s.getString("t"), s.optInt("p", 0),
             s.optString("pr", ""), s.optDouble("s", 0.0).toFloat()))
     }
-    val org = ArrayList<String>()
+    val originali = ArrayList<String>()
     val oa = o.optJSONArray("originali") ?: JSONArray()
-    for (i in 0 until oa.length()) org.add(oa.getString(i))
+    for (i in 0 until oa.length()) originali.add(oa.getString(i))
     val imp = HashMap<Int, FloatArray>()
     val io = o.optJSONObject("impronte") ?: JSONObject()
     for (k in io.keys()) {
@@ -97,7 +97,7 @@ fun deserializzafnz(o: JSONObject): Trascrizione {
     for (k in ao.keys()) ap[k.toInt()] = ao.getString(k)
     // "id", "titolo" and "dataora" are required. Every other field has a default.
     return Trascrizione(o.getString("id"), o.getString("titolo"), o.getString("dataora"),
-        segs, org, imp, o.optString("audio", ""), o.optString("txturi", ""),
+        segs, originali, imp, o.optString("audio", ""), o.optString("txturi", ""),
         o.optBoolean("imparato", false), o.optBoolean("inviatopc", false),
         o.optBoolean("pcfinito", false), ap, o.optBoolean("vuolepc", false))
 }
@@ -248,11 +248,11 @@ fun schermataarchiviofnz() {
     }
     // The confirm lambda captures this local, so it still deletes the chosen item after
     // daeliminare is reset.
-    val damcancellare = daeliminare
-    if (damcancellare != null) {
+    val dacancellare = daeliminare
+    if (dacancellare != null) {
         finestraconfermafnz("Eliminare la trascrizione?",
             "Vengono cancellati testo, audio e correzioni. L'operazione non si puo' annullare.",
             listOf(Pulsante("Annulla", Ruolo.ANNULLA) { daeliminare = null },
-                Pulsante("Elimina", Ruolo.DISTRUTTIVO) { cancellatrascrizionefnz(damcancellare); daeliminare = null }))
+                Pulsante("Elimina", Ruolo.DISTRUTTIVO) { cancellatrascrizionefnz(dacancellare); daeliminare = null }))
     }
 }
