@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.schermataImpostazioniColumnContent(
 	cartella: ManagedActivityResultLauncher<Uri?, Uri?>,
-	versioneDelegate: MutableState<Int>,
+	versione: MutableState<Int>,
 	ctx: Context
 ) {
 	// A missing key and an empty value both count as no folder chosen.
@@ -38,7 +38,7 @@ internal fun ColumnScope.schermataImpostazioniColumnContent(
 				salvacfgfnz()
 				// glocfg is not Compose state, so the put alone redraws nothing; bumping this
 				// counter is the state change that refreshes the highlighted button.
-				versioneDelegate.value++
+				versione.value++
 			}
 		}
 	}
@@ -51,7 +51,7 @@ internal fun ColumnScope.schermataImpostazioniColumnContent(
 		Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
 			Text(nomelinguafnz(c), color = glocolstesto, fontSize = 13.sp, modifier = Modifier.weight(1f))
 			pulsanteruolofnz("Scarica", glocolsprimario) { proponipacchettolinguafnz(ctx, c) }
-			pulsanteruolofnz("Rimuovi", glocolserrore) { rimuovilinguaaggiuntivafnz(c); versioneDelegate.value++ }
+			pulsanteruolofnz("Rimuovi", glocolserrore) { rimuovilinguaaggiuntivafnz(c); versione.value++ }
 		}
 	}
 	// Selettore "Aggiungi lingua": lingue disponibili che non sono né la principale né già aggiunte.
@@ -62,7 +62,7 @@ internal fun ColumnScope.schermataImpostazioniColumnContent(
 		Text("Aggiungi lingua", color = glocolsnota, fontSize = 12.sp)
 		Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
 			daaggiungere.forEach { p ->
-				pulsanteruolofnz(p.second, glocolsneutro) { aggiungilinguaaggiuntivafnz(p.first); versioneDelegate.value++ }
+				pulsanteruolofnz(p.second, glocolsneutro) { aggiungilinguaaggiuntivafnz(p.first); versione.value++ }
 			}
 		}
 	}

@@ -25,24 +25,20 @@ import androidx.compose.ui.unit.sp
  */
 class SchermataRevisioneVoce(
     private val items: List<Segmento>,
-    private val versioneDelegate: MutableState<*>,
-    private val modificatoDelegate: MutableState<Boolean>,
+    private val versione: MutableState<*>,
+    private val modificato: MutableState<Boolean>,
     private val t: Trascrizione,
-    private val assegnaDelegate: MutableState<Int?>,
-    private val nuovonomeDelegate: MutableState<String>,
+    private val assegna: MutableState<Int?>,
+    private val nuovonome: MutableState<String>,
     private val controllore: ControlloreAudio?
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
-        // Changing versioneDelegate discards the remembered state below, so each field reloads
+        // Changing versione discards the remembered state below, so each field reloads
         // from s.testo instead of keeping stale text.
-        key(versioneDelegate.value, i) {
-            val modificatoDelegate = modificatoDelegate
-            val assegnaDelegate = assegnaDelegate
-            val nuovonomeDelegate = nuovonomeDelegate
-            val controllore1 = controllore
+        key(versione.value, i) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -55,26 +51,24 @@ class SchermataRevisioneVoce(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val u = s.utente
                     // Wraps the speaker id into the palette; with 6 colours, id 7 uses colour 1.
                     val c = glocolorivoci[s.parlanteid % glocolorivoci.size]
                     Text(
-                        modifier = Modifier.weight(1f).clickable(onClick = ImpostaNomeAzione(s, assegnaDelegate, nuovonomeDelegate)),
-                        text = u,
+                        modifier = Modifier.weight(1f).clickable(onClick = ImpostaNomeAzione(s, assegna, nuovonome)),
+                        text = s.utente,
                         color = c,
                         fontSize = 13.sp
                     )
                     // No Listen button without an audio controller.
-                    if (controllore1 != null) {
-                        pulsanteruolofnz("Ascolta", glocolsneutro, azione = RiproduciSegmentoAzione(controllore1, s))
+                    if (controllore != null) {
+                        pulsanteruolofnz("Ascolta", glocolsneutro, azione = RiproduciSegmentoAzione(controllore, s))
                     }
                 }
                 // Local copy keeps the field responsive while typing; it is reset only through the
                 // key above.
-                val state = remember { mutableStateOf(s.testo) }
-                val testo = state.value
+                val testo = remember { mutableStateOf(s.testo) }
                 // Edits go straight into the segment and mark the transcription as modified.
-                campomultilineafnz(testo, ModificaTestoAzione(s, t, state, modificatoDelegate))
+                campomultilineafnz(testo.value, ModificaTestoAzione(s, t, testo, modificato))
             }
         }
     }
