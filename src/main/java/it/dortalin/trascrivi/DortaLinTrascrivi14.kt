@@ -54,7 +54,7 @@ fun sessionepcfnz(scambia: Boolean): String? = synchronized(glolockpc) {
         try {
             Socket().use { s ->
                 s.connect(InetSocketAddress(c.destinazione.substringBeforeLast(':'), c.destinazione.substringAfterLast(':').toInt()), 3000)
-                s.soTimeout = 20000
+                s.soTimeout = glotimeoutrete
                 val out = DataOutputStream(s.getOutputStream().buffered()); val inp = DataInputStream(s.getInputStream().buffered())
                 scriviframefnz(out, chiave, JSONObject().put("pv", gloversioneprotocollo).put("id", idtelefonofnz())
                     .put("sincronizza", scambia).toString().toByteArray(Charsets.UTF_8))

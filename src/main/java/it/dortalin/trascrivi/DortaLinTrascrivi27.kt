@@ -45,17 +45,17 @@ val glomodelli: List<Modello> = listOf(
 var gloultimanotificaperc = -1
 
 fun urlwhisperfnz(): String =
-    (glocfg.optString("urlwhisper", glourlwhisperdefault)).trim()
+    glocfg.optString("urlwhisper", glourlwhisperdefault).trim()
 fun urlsegmentazionefnz(): String =
-    (glocfg.optString("urlsegmentazione", glourlsegmentazionedefault)).trim()
+    glocfg.optString("urlsegmentazione", glourlsegmentazionedefault).trim()
 fun urlimprontaufficialefnz(): String =
-    (glocfg.optString("urlimpronta", glourlimprontadefault)).trim()
+    glocfg.optString("urlimpronta", glourlimprontadefault).trim()
 
 fun cartellamodellifnz() = cartellaappfnz("modelli")
 fun filemodellofnz(nome: String) = File(cartellamodellifnz(), nome)
 
 fun sitomodellifnz(): String =
-    (glocfg.optString("sitomodelli", glositopredefinito)).trim().trimEnd('/')
+    glocfg.optString("sitomodelli", glositopredefinito).trim().trimEnd('/')
 fun urlsitofnz(nome: String) = "${sitomodellifnz()}/modelli/$nome"
 
 fun modellointegrofnz(m: Modello): Boolean {

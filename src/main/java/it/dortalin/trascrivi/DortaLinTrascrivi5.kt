@@ -62,12 +62,12 @@ fun caricaprofilifnz() {
 }
 
 fun salvaprofilifnz() {
-    val arr = org.json.JSONArray()
+    val arr = JSONArray()
     for (p in gloprofili) {
         arr.put(JSONObject()
             .put("nome", p.nome)
             .put("campioni", p.campioni)
-            .put("vettore", org.json.JSONArray(p.vettore.map { it.toDouble() }))
+            .put("vettore", JSONArray(p.vettore.map { it.toDouble() }))
         )
     }
     scrivitestoatomicofnz(fileprofilifnz(), arr.toString())
@@ -156,8 +156,8 @@ fun calcolaimpronteparlantifnz(
 }
 
 fun assegnanomifnz(segmenti: List<Segmento>, impronte: Map<Int, FloatArray>) {
-    val sogliaSicura = (glocfg.optDouble("sogliasicura", 0.60)).toFloat()
-    val sogliaMedia = (glocfg.optDouble("sogliamedia", 0.40)).toFloat()
+    val sogliaSicura = glocfg.optDouble("sogliasicura", 0.60).toFloat()
+    val sogliaMedia = glocfg.optDouble("sogliamedia", 0.40).toFloat()
     for ((parlante, imp) in impronte) {
         var migliore: Profilovoce? = null
         var migliore_s = -1f

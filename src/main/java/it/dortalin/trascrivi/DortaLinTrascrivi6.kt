@@ -176,7 +176,7 @@ fun schermatarevisionefnz() {
             }
             if (propostaPresente) item { TrascrizioneColonnaItem(t, tickStato, propostaStato)(this) }
             items(daNominare.size) { i ->
-                SchermataRevisioneItemsContent(daNominare, t, { pid, s -> AssegnaSegmentoAzione(assegna, pid, s!!)() }, tickStato)(this, i)
+                SchermataRevisioneItemsContent(daNominare, t, { pid, s -> AssegnaSegmentoAzione(assegna, pid, s)() }, tickStato)(this, i)
             }
             // This is a copy, so the rows get a fixed list even when t.segmenti is later added to
             // or re-sorted in place.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 class SchermataRevisioneItemsContent(
     private val items: List<Int>,
     private val trascrizione: Trascrizione,
-    private val eseguiassegna: (parlanteid: Int, segmento: Segmento?) -> Unit,
+    private val eseguiassegna: (parlanteid: Int, segmento: Segmento) -> Unit,
     private val versione: MutableState<Int>
 ) {
     @Composable
