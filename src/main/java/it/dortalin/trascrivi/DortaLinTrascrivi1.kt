@@ -152,7 +152,7 @@ fun appradicefnz() {
             }
             // Only Impostazioni makes the footer respond to a held press. The same flag controls
             // whether the log-active border colour is used.
-            piedefirmafnz(schermatapanoramica = glosezione == "impostazioni")
+            piedefirmafnz(interattivo = glosezione == "impostazioni")
         }
         // The dialogs that follow are composed in this order. When several are active at once,
         // each has its own dismiss action that clears only its own state.
@@ -285,10 +285,9 @@ fun ingranaggiofnz() {
 }
 
 @Composable
-fun piedefirmafnz(schermatapanoramica: Boolean) {
+fun piedefirmafnz(interattivo: Boolean) {
     // Sulla schermata Impostazioni il piede risponde alla pressione tenuta
     // (piedeFirma) e il bordo segnala il log attivo.
-    val interattivo = schermatapanoramica
     var modificatore = Modifier.fillMaxWidth()
         .navigationBarsPadding().background(glocolsareascura)
         .border(BorderStroke(1.dp, if (interattivo && gloattivolog) glocolswarning else glocolsbordo))
@@ -301,7 +300,7 @@ fun piedefirmafnz(schermatapanoramica: Boolean) {
     }
     // The separator differs between Impostazioni and the other screens. With maxLines = 1, long
     // text is cut instead of growing the footer.
-    val sp = if (schermatapanoramica) " · " else " | "
+    val sp = if (interattivo) " · " else " | "
     Column(
         modifier = modificatore,
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally
