@@ -52,7 +52,7 @@ var glocolsnota = Color(0xFFA0AAB8)
 var glocolsbordo = Color(0xFF3A4654)
 var glocolsareascura = Color(0xFF0C0F13)
 var glocolsok = Color(0xFF5CB85C)
-var glocolsregnante = Color(0xFFCFE8FF)
+var glocolsvoce = Color(0xFFCFE8FF)
 var glocolsavviso = Color(0xFFFF8C64)
 var glocolsbordoinput = Color(0xFF6A7888)
 

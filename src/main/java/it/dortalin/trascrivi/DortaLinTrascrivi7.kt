@@ -196,7 +196,7 @@ fun schermatadizionariofnz() {
             item { Text("Termini (${glotermini.size})", color = glocolsaccento, fontSize = 14.sp) }
             items(glotermini.toList()) { termine ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(termine, color = glocolsregnante, modifier = Modifier.weight(1f))
+                    Text(termine, color = glocolsvoce, modifier = Modifier.weight(1f))
                     Text("x", color = glocolsavviso, modifier = Modifier
                         .padding(horizontal = 10.dp, vertical = 2.dp)
                         .clickable { glotermini.remove(termine); salvadizionariofnz() })
@@ -206,7 +206,7 @@ fun schermatadizionariofnz() {
                 color = glocolsaccento, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp)) }
             items(glosostituzioni.toList()) { s ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("\"${s.prima}\" → \"${s.dopo}\" ×${s.volte}", color = glocolsregnante,
+                    Text("\"${s.prima}\" → \"${s.dopo}\" ×${s.volte}", color = glocolsvoce,
                         modifier = Modifier.weight(1f))
                     Text("x", color = glocolsavviso, modifier = Modifier
                         .padding(horizontal = 10.dp, vertical = 2.dp)
