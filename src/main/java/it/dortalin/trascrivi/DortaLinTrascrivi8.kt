@@ -35,10 +35,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-// ============================================================
-//  Modulo: Persistenza + archivio + consegna risultato
-//  Piattaforma: Android
-// ============================================================
+// ========== PERSISTENZA, ARCHIVIO E CONSEGNA DEL RISULTATO ==========
 
 // tutte le trascrizioni caricate, dalla piu' recente
 val glotrascrizioni = mutableStateListOf<Trascrizione>()
