@@ -1,7 +1,6 @@
 package it.dortalin.trascrivi
 
 /** Accumulo dinamico di campioni. */
-@Suppress("unused")
 class Accumulatore {
     var dati = FloatArray(1 shl 20)
     var n = 0
