@@ -175,7 +175,7 @@ fun schermataimpostazionifnz() {
     val contesto = LocalContext.current
     // Con gloapripermessi o permessi mancanti si apre direttamente la voce Permessi;
     // altrimenti il menu parte raccolto.
-    val scegli = remember { mutableStateOf(if (gloapripermessi || !controllostatopermessifnz(contesto).tuttoverde) "permessi" else "") }
+    val gruppoaperto = remember { mutableStateOf(if (gloapripermessi || !controllostatopermessifnz(contesto).tuttoverde) "permessi" else "") }
     // Azzerato dopo la prima composizione: la richiesta vale una volta sola.
     LaunchedEffect(Unit) { gloapripermessi = false }
     val versione = remember { mutableStateOf(0) }
@@ -228,12 +228,12 @@ fun schermataimpostazionifnz() {
         statomodellofnz()
 
         // --- Gruppo: Testi e lingua ---
-        gruppofnz("testi", "Testi e lingua", scegli.value, { scegli.value = it }) {
+        gruppofnz("testi", "Testi e lingua", gruppoaperto.value, { gruppoaperto.value = it }) {
             schermataImpostazioniColumnContent(scegliCartella, versione, contesto)
         }
 
         // --- Gruppo: Modelli di trascrizione ---
-        gruppofnz("modello", "Modelli di trascrizione", scegli.value, { scegli.value = it }) {
+        gruppofnz("modello", "Modelli di trascrizione", gruppoaperto.value, { gruppoaperto.value = it }) {
             glomodelli.forEach {
                 Text("${it.nome}: " + (if (modellointegrofnz(it)) "" else "mancante"),
                     color = if (modellointegrofnz(it)) glocolsok else glocolswarning, fontSize = 12.sp)
@@ -293,7 +293,7 @@ fun schermataimpostazionifnz() {
         }
 
         // --- Gruppo: Collegamento al PC ---
-        gruppofnz("pc", "Collegamento al PC", scegli.value, { scegli.value = it }) {
+        gruppofnz("pc", "Collegamento al PC", gruppoaperto.value, { gruppoaperto.value = it }) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(10.dp).clip(CircleShape).background(coloreledfnz(glostatopccolore)))
                 Spacer(Modifier.width(8.dp))
@@ -360,12 +360,12 @@ fun schermataimpostazionifnz() {
         }
 
         // --- Gruppo: Permessi ---
-        gruppofnz("permessi", "Permessi", scegli.value, { scegli.value = it }) {
+        gruppofnz("permessi", "Permessi", gruppoaperto.value, { gruppoaperto.value = it }) {
             contenutoPermessi()
         }
 
         // --- Gruppo: Dati ---
-        gruppofnz("dati", "Dati", scegli.value, { scegli.value = it }) {
+        gruppofnz("dati", "Dati", gruppoaperto.value, { gruppoaperto.value = it }) {
             Text("Audio presente sul telefono: ${formatadimensionefnz(spazioaudiofnz())}",
                 color = glocolstesto, fontSize = 13.sp)
             pulsanteruolofnz("Cancella tutto l'audio", glocolserrore) { cancellatuttoaudiofnz(); versione.value++ }

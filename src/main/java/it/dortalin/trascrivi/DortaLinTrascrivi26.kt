@@ -43,11 +43,11 @@ import java.util.Locale
 // false se la cartella non e' raggiungibile o la scrittura non riesce.
 fun copiaconsalvafnz(ctx: Context, albero: Uri): Boolean {
     return try {
-        val foglia = DocumentFile.fromTreeUri(ctx, albero) ?: return false
-        if (!foglia.canWrite()) return false
+        val cartella = DocumentFile.fromTreeUri(ctx, albero) ?: return false
+        if (!cartella.canWrite()) return false
         val nome = "log_DortaLinTrascrivi_" +
                 SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        val destinazione = foglia.createFile("application/json", nome) ?: return false
+        val destinazione = cartella.createFile("application/json", nome) ?: return false
         // A null stream skips the write and returns false, even though the empty file has already
         // been created.
         ctx.contentResolver.openOutputStream(destinazione.uri)?.use { out ->

@@ -160,16 +160,16 @@ fun assegnanomifnz(segmenti: List<Segmento>, impronte: Map<Int, FloatArray>) {
     val sogliaMedia = glocfg.optDouble("sogliamedia", 0.40).toFloat()
     for ((parlante, imp) in impronte) {
         var migliore: Profilovoce? = null
-        var migliore_s = -1f
+        var migliorecoseno = -1f
         for (p in gloprofili) {
             val s = cosenofnz(imp, p.vettore)
-            if (s > migliore_s) { migliore_s = s; migliore = p }
+            if (s > migliorecoseno) { migliorecoseno = s; migliore = p }
         }
         for (seg in segmenti.filter { it.parlanteid == parlante }) {
-            seg.sicurezza = migliore_s
-            if (migliore != null && migliore_s >= sogliaSicura)
+            seg.sicurezza = migliorecoseno
+            if (migliore != null && migliorecoseno >= sogliaSicura)
                 seg.utente = migliore.nome
-            else if (migliore != null && migliore_s >= sogliaMedia)
+            else if (migliore != null && migliorecoseno >= sogliaMedia)
                 seg.proposto = migliore.nome
         }
     }
