@@ -59,9 +59,9 @@ fun inviapacchettofnz(
     out: DataOutputStream, inp: DataInputStream, chiave: ByteArray,
     elenco: List<FileDaInviare>, extra: JSONObject,
 ): Boolean {
-    val meta = JSONArray(); val hashes = mutableListOf<String>()
+    val meta = JSONArray()
     for (d in elenco) {
-        val h = hashfilefnz(d.file); hashes.add(h)
+        val h = hashfilefnz(d.file)
         meta.put(JSONObject().put("nome", d.nome).put("kind", d.kind).put("size", d.file.length()).put("sha", h).put("meta", d.meta))
     }
     // This copies extra through toString, so the caller's object is not changed.
